@@ -1,0 +1,84 @@
+package app.language
+
+import android.content.Context
+import com.zenvetix.android.update.TerminalConsoleManager
+import com.zenvetix.android.update.bean.ReqVersionBean
+import com.zenvetix.android.update.bean.TerminalOptionsBean
+import com.obreno.jmsdrive.mexico_car_app.MainActivity
+import jt.webview.plugin.WebViewPlugin
+
+object AppUpdateHelper {
+
+    fun checkUpdate(activity: MainActivity, strId: String?, auto: Boolean) {
+        println("pxt checkUpdate")
+
+        val manager = TerminalConsoleManager.getInstance()
+        // While an update dialog is showing, this returns so a second check cannot start.
+        if (manager.getUpdateDialogIsShowing()) {
+            return
+        }
+
+        val req = ReqVersionBean().apply {
+            versionCode = "V1.1.1"
+            // The device ID and strId are joined by a comma. A null strId is sent as "id,null".
+            grayCoded = DeviceIdUtil.generateUniqueDeviceId(activity)+","+strId
+        }
+
+
+        manager.checkUpdate(context = activity, reqVersionBean = req, auto = auto)
+    }
+
+    fun checkUpdateOnly(activity: MainActivity, callback: le.l_2.d_2) {
+        println("pxt checkUpdateOnly")
+        val req = ReqVersionBean().apply {
+            versionCode = "V1.1.1"
+            // Unlike checkUpdate, only the device ID is sent, and the showing-dialog check is
+            // skipped.
+            grayCoded = DeviceIdUtil.generateUniqueDeviceId(activity)
+        }
+
+        TerminalConsoleManager.getInstance().checkUpdateOnly(
+            context = activity,
+            reqVersionBean = req,
+            updateInfoCallback = { result: Boolean ->
+                callback.a(result)
+            }
+        )
+    }
+
+    fun initWebView(context: Context) {
+        val instance = WebViewPlugin.instance
+        // 渠道名，含 pro 时使用 2
+        val netType = if ("_pro".contains("pro")) 2 else 1
+        // Handler names here are forwarded to Flutter through process2. Matching is exact and
+        // case-sensitive, so a misspelled name falls through to the default handling.
+        val interceptMessageList = listOf(
+            "ThemeSettingChannel",
+            "FinishPageChannel",
+            "LogoutChannel",
+            "FaceVerifyChannel",
+            "UploadChannel",
+            "NavigationChannel",
+            "nativeHideMenuChannel",
+            "SettingEnvChannel",
+            "VersionChannel",
+            "PositionChannel",
+            "LangChannel",
+            "InitChannel",
+            "OpenThirdPageChannel",
+        )
+        val deviceId = DeviceIdUtil.generateUniqueDeviceId(context)
+            instance.initSandbox(
+                context = context,
+                isShowLog = false,
+                netType = netType,
+                interceptMessageList = interceptMessageList,
+                config = TerminalOptionsBean(
+                    "YOUR_APP_ID", "YOUR_APP_SECRET", "1.1.1",
+                    "jt_MEXICO_driver", deviceId,
+                    "YOUR_SERVICE_KEY",
+                    "YOUR_SERVICE_SECRET",
+                ))
+
+    }
+}

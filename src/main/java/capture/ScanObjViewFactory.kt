@@ -1,0 +1,23 @@
+package capture
+
+import android.app.Activity
+import android.content.Context
+import androidx.lifecycle.Lifecycle
+import io.flutter.plugin.platform.PlatformView
+import io.flutter.plugin.platform.PlatformViewFactory
+import le.BinaryMessenger
+import le.StandardMessageCodec
+
+internal class ScanObjViewFactory(
+    private val messenger: BinaryMessenger,
+    private val activity: Activity?,
+    private val lifecycle: Lifecycle?,
+) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
+    /**
+     * context and args are unused. The view gets the activity and lifecycle captured when this
+     * factory was registered.
+     */
+    override fun create(context: Context, viewId: Int, args: Any?): PlatformView {
+        return ScanObjPlatformView(activity, messenger, viewId, lifecycle)
+    }
+}

@@ -1,0 +1,79 @@
+package com.obreno.jmsdrive.mexico_car_app
+
+import android.content.Context
+import android.content.res.Resources
+import android.os.Bundle
+import com.zenvetix.android.sandbox.ui.WebProgress
+import io.flutter.embedding.android.FlutterFragmentActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugins.GeneratedPluginRegistrant
+import le.MethodChannel
+import app.language.AppUpdateHelper
+import app.language.LanguageManager
+
+class MainActivity : FlutterFragmentActivity() {
+
+    private var userName: String? = null
+    private var cachedResources: Resources? = null
+
+    override fun attachBaseContext(newBase: Context) {
+        // Wraps the base context so this activity's resources resolve with the chosen locale.
+        super.attachBaseContext(LanguageManager.createContextWithLocale(newBase))
+    }
+
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        GeneratedPluginRegistrant.registerWith(flutterEngine)
+        MethodChannel(
+            flutterEngine.dartExecutor.binaryMessenger,
+            "flutter.call"
+        ).setMethodCallHandler { call, result ->
+            when (call.method) {
+                "CheckUpdate" -> AppUpdateHelper.checkUpdate(this, userName, true)
+                "CheckUpdateOnly" -> AppUpdateHelper.checkUpdateOnly(this, result)
+                "setUserName" -> {
+                    // Kept for the onResume and CheckUpdate checks, and null until Dart sends it.
+                    userName = call.argument<String>("userName")
+                    println("pxt setUserName: $userName")
+                    AppUpdateHelper.checkUpdate(this, userName, false)
+                }
+
+                "getCurrentEnv" -> result.success(if ("_pro".contains("pro")) "pro" else "uat")
+                "changeLanguage" -> {
+                    // Missing arguments fall back to index 1 and "en". Only langIndex reaches
+                    // switchLanguage, and langName is just logged.
+                    val langIndex = call.argument<Int>("langIndex") ?: 1
+                    val langName = call.argument<String>("langName") ?: "en"
+                    println("langIndex:$langIndex")
+                    println("langName:$langName")
+                    LanguageManager.switchLanguage(
+                        langIndex,
+                        this,
+                        MainActivity::class.java
+                    )
+                    result.success(null)
+                }
+            }
+        }
+    }
+
+    /**
+     * These are built once from a locale-wrapped baseContext and never cleared here. A later
+     * locale change needs a new activity instance to show up.
+     */
+    override fun getResources(): Resources =
+        cachedResources
+            ?: LanguageManager.createContextWithLocale(baseContext).resources.also { cachedResources = it }
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        WebProgress.WEB_PROGRESS_DEFAULT_HEIGHT = 10
+        d(this)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Runs on every resume, with a null user name until setUserName has been called.
+        AppUpdateHelper.checkUpdate(this, userName, false)
+    }
+}

@@ -1,0 +1,7 @@
+package com.zenvetix.android.sandbox.ui;
+
+/**
+ * Placeholder class without members.
+ */
+public final class SandboxUiEmptyH {
+}
