@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
 # Build step (generate-sources): gathers the sources to compile, unpacks the AARs onto the
 # class path and makes R for every package plus the resource apk that Robolectric loads.
-# Usage: resources.sh <project dir> <build dir> [extra exclusion file]
+# Usage: resources.sh <project dir> <build dir> [extra exclusion file] [test paths to compile, comma-separated]
 set -euo pipefail
-P=$1; T=$2; EXTRA=${3:-}
+P=$1; T=$2; EXTRA=${3:-}; TESTS=${4:-}
 cd "$P"
 
 # Sources: src/main/java less the marked exclusion list (build/excluded.txt).
@@ -12,6 +12,17 @@ for f in build/excluded.txt $EXTRA; do
   [ -f "$f" ] || continue
   { grep -vE "^\s*(#|$)" "$f" || true; } | while read -r x; do rm -rf "$T/src/$x"; done
 done
+
+# Tests: src/test/java, or only the given paths of it (and the shared testing/ helpers).
+rm -rf "$T/test-src"
+if [ -z "$TESTS" ]; then
+  [ -d src/test/java ] && cp -rs "$P/src/test/java" "$T/test-src"
+else
+  mkdir -p "$T/test-src"
+  for x in testing ${TESTS//,/ }; do
+    [ -e "src/test/java/$x" ] && mkdir -p "$T/test-src/$(dirname "$x")" && cp -rs "$P/src/test/java/$x" "$T/test-src/$x"
+  done
+fi
 
 # AARs: unzip each, put its classes (and bundled jars) on the class path.
 mkdir -p "$T/aar" "$T/classes"
@@ -22,6 +33,8 @@ for a in "$T"/aars/*.aar; do
   if [ ! -d "$d" ]; then
     mkdir -p "$d" && unzip -qo "$a" -d "$d"
     [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/classes" -x 'META-INF/*' 2>/dev/null || true
+    # Kotlin finds top-level functions (viewModelScope, ...) through the .kotlin_module files.
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" 'META-INF/*.kotlin_module' -d "$T/classes" 2>/dev/null || true
     for j in "$d"/libs/*.jar; do [ -f "$j" ] && { unzip -qo "$j" -d "$T/classes" -x 'META-INF/*' 2>/dev/null || true; }; done
     # Into the forms Debian's aapt (v1) reads.
     [ -d "$d/res" ] && python3 "$P/build/fix_aar_res.py" "$d/res"

@@ -1,6 +1,7 @@
 package app.language
 
 import android.content.Context
+import io.flutter.plugin.common.MethodChannel
 import com.zenvetix.android.update.TerminalConsoleManager
 import com.zenvetix.android.update.bean.ReqVersionBean
 import com.zenvetix.android.update.bean.TerminalOptionsBean
@@ -28,7 +29,7 @@ object AppUpdateHelper {
         manager.checkUpdate(context = activity, reqVersionBean = req, auto = auto)
     }
 
-    fun checkUpdateOnly(activity: MainActivity, callback: le.l_2.d_2) {
+    fun checkUpdateOnly(activity: MainActivity, callback: MethodChannel.Result) {
         println("pxt checkUpdateOnly")
         val req = ReqVersionBean().apply {
             versionCode = "V1.1.1"
@@ -41,7 +42,7 @@ object AppUpdateHelper {
             context = activity,
             reqVersionBean = req,
             updateInfoCallback = { result: Boolean ->
-                callback.a(result)
+                callback.success(result)
             }
         )
     }

@@ -1,13 +1,16 @@
 package com.obreno.jmsdrive.mexico_car_app
 
+import android.app.Activity
 import android.content.Context
 import android.content.res.Resources
+import android.graphics.Rect
 import android.os.Bundle
 import com.zenvetix.android.sandbox.ui.WebProgress
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugins.GeneratedPluginRegistrant
-import le.MethodChannel
+import io.flutter.plugin.common.MethodChannel
+import app.keyboard.KeyboardInfo
 import app.language.AppUpdateHelper
 import app.language.LanguageManager
 
@@ -68,7 +71,26 @@ class MainActivity : FlutterFragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         WebProgress.WEB_PROGRESS_DEFAULT_HEIGHT = 10
-        d(this)
+        listenKeyboard(this)
+    }
+
+    /**
+     * Tells Dart over "flutter.call" ("keyboardChange") whenever the soft keyboard opens, closes or
+     * changes height, as KeyboardInfo JSON with the height in dp.
+     */
+    private fun listenKeyboard(activity: Activity) {
+        val root = activity.window.decorView
+        var lastJson = ""
+        root.viewTreeObserver.addOnGlobalLayoutListener {
+            val visible = Rect().also { root.getWindowVisibleDisplayFrame(it) }
+            val hidden = (root.rootView.height - visible.bottom).coerceAtLeast(0)
+            val open = hidden > root.rootView.height * 0.15
+            val json = KeyboardInfo(open, if (open) hidden / resources.displayMetrics.density else 0f).toJson()
+            if (json != lastJson) {
+                lastJson = json
+                MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "flutter.call").invokeMethod("keyboardChange", json)
+            }
+        }
     }
 
     override fun onResume() {
