@@ -11,7 +11,7 @@ import androidx.camera.core.CameraSelector
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
-import ocr.OcrResult
+import app.ocr.OcrResult
 import com.zenvetix.scanplugin.scan_plugin.JTCaptureView
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall

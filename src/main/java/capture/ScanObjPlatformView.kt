@@ -11,7 +11,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import app.image.ImageSaver
 import app.ocr.CameraOcrManager
-import app.scan.ScanResult
+import app.result.OcrResult
 import com.google.mlkit.vision.text.Text
 import com.zenvetix.scanplugin.scan_plugin.JTScanObjView
 import io.flutter.plugin.common.BinaryMessenger
@@ -46,7 +46,7 @@ class ScanObjPlatformView(private val activity: Activity?, binaryMessenger: Bina
     private val alphanumericPattern = "^[a-zA-Z0-9]+\$".toRegex()
     private var needSplash = false
     private val scanOptions =
-        CameraOcrManager.OcrOption(true, CameraOcrManager.OcrType.BARCODE, compress = false)
+        CameraOcrManager.OcrOption(true, CameraOcrManager.OcrType.BARCODE, needCompression = false)
 
     init {
         // Set up the channels
@@ -193,14 +193,14 @@ class ScanObjPlatformView(private val activity: Activity?, binaryMessenger: Bina
     /**
      * Put the barcodes, objects and labels of a scan result into the map
      * */
-    private fun fillResultMap(scanResult: ScanResult?, map: HashMap<String, Any?>): String? {
+    private fun fillResultMap(scanResult: OcrResult?, map: HashMap<String, Any?>): String? {
         var barcode: String? = null
         // "code" takes the first barcode even if blank, while barCodeList drops blanks. For
         // barcodes "" and "A1", code is "" and barCodeList is "A1".
         if (!scanResult?.barcodes.isNullOrEmpty()) {
-            barcode = scanResult?.barcodes?.first()?.b()
+            barcode = scanResult?.barcodes?.first()?.displayValue
             val barCodeList = scanResult?.barcodes?.map {
-                it.b()
+                it.displayValue
             }?.filter {
                 !it.isNullOrBlank()
             }?.joinToString(",")
@@ -231,7 +231,7 @@ class ScanObjPlatformView(private val activity: Activity?, binaryMessenger: Bina
     }
 
     private fun buildCaptureMap(
-        scanResult: ScanResult,
+        scanResult: OcrResult,
         map: HashMap<String, Any?>
     ) {
         // The barcode from fillResultMap names the image file, so this must run before saveBitmap.
@@ -278,8 +278,8 @@ class ScanObjPlatformView(private val activity: Activity?, binaryMessenger: Bina
             }
             "open" -> {
                 // toBooleanStrictOrNull accepts only "true" or "false". Only "true" selects
-                // CameraSelector.b, and anything else, including null, selects CameraSelector.c.
-                scanView?.bindCamera(if (call.arguments?.toString()?.toBooleanStrictOrNull() == true) CameraSelector.b else CameraSelector.c)
+                // DEFAULT_BACK_CAMERA, and anything else, including null, selects DEFAULT_FRONT_CAMERA.
+                scanView?.bindCamera(if (call.arguments?.toString()?.toBooleanStrictOrNull() == true) CameraSelector.DEFAULT_BACK_CAMERA else CameraSelector.DEFAULT_FRONT_CAMERA)
             }
             "close" -> {
                 scanView?.pauseScan()
@@ -293,13 +293,13 @@ class ScanObjPlatformView(private val activity: Activity?, binaryMessenger: Bina
                 scanView?.setMaxParseCount(call.arguments?.toString()?.toIntOrNull())
             }
             "resetEmptyParse" -> {
-                scanView?.resetEmptyParse()
+                scanView?.resetScanner()
             }
             "openTextParse" -> {
                 try {
                     val enable = call.arguments?.toString()?.toBoolean() ?: false
 
-                    scanView?.setTextParseEnabled(enable)
+                    scanView?.setRecognitionEnabled(enable)
                 } catch (e: Throwable) {
                     // failures are ignored
                 }
@@ -338,7 +338,7 @@ class ScanObjPlatformView(private val activity: Activity?, binaryMessenger: Bina
                                 // The bitmap rotation, file write and text serialization in
                                 // buildCaptureMap run inside this context rather than directly in
                                 // the launching scope.
-                                withContext(Dispatchers.b()) {
+                                withContext(Dispatchers.IO) {
                                     buildCaptureMap(it, map)
                                 }
                                 // If the listener has cancelled, eventSink is null and this result
@@ -374,7 +374,7 @@ class ScanObjPlatformView(private val activity: Activity?, binaryMessenger: Bina
                             }) {
                                 val start = System.currentTimeMillis()
                                 val map = HashMap<String, Any?>()
-                                withContext(Dispatchers.b()) {
+                                withContext(Dispatchers.IO) {
                                     buildCaptureMap(it, map)
                                 }
                                 withContext(Dispatchers.Main) {
@@ -402,7 +402,7 @@ class ScanObjPlatformView(private val activity: Activity?, binaryMessenger: Bina
                         throwable.printStackTrace()
                     }) {
                         val map = HashMap<String, Any?>()
-                        withContext(Dispatchers.b()) {
+                        withContext(Dispatchers.IO) {
                             val start = System.currentTimeMillis()
                             // If scanView is null, scanResult is null and the map holds only
                             // "bitmap". fillResultMap accepts null.

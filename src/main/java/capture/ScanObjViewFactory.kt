@@ -5,8 +5,8 @@ import android.content.Context
 import androidx.lifecycle.Lifecycle
 import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewFactory
-import le.BinaryMessenger
-import le.StandardMessageCodec
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.StandardMessageCodec
 
 internal class ScanObjViewFactory(
     private val messenger: BinaryMessenger,

@@ -1,8 +1,8 @@
 package capture
 
-import ah.Dispatchers
-import ah.launch
-import ah.withContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import android.app.Activity
 import android.util.Log
 import android.view.View
@@ -12,13 +12,13 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
 import com.zenvetix.scanplugin.scan_plugin.JTScanView
 import io.flutter.plugin.platform.PlatformView
-import le.BinaryMessenger
-import le.EventChannel
-import le.MethodCall
-import le.MethodChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import app.ocr.CameraOcrManager
 import app.ocr.OcrResult
-import yg.toBooleanStrictOrNull
+import kotlin.text.toBooleanStrictOrNull
 
 /**
  * 带扫描框的相机扫描
@@ -51,26 +51,26 @@ internal class ScanPlatformView(
         // Observed with this view as owner, so delivery follows lifecycleRef. getLifecycle throws
         // if lifecycleRef is null.
         scanResults.observe(this) {
-            when (it.type) {
+            when (it.ocrType) {
                 CameraOcrManager.OcrType.QRCODE -> {
                     dispatchResult(
-                        it.qrCodes?.mapNotNull { it.text },
-                        it.bytes
+                        it.qrCodes?.mapNotNull { it.displayValue },
+                        it.byteArray
                     )
                 }
 
                 CameraOcrManager.OcrType.BARCODE -> {
                     dispatchResult(
-                        it.barcodes?.mapNotNull { it.text },
-                        it.bytes
+                        it.barcodes?.mapNotNull { it.displayValue },
+                        it.byteArray
                     )
                 }
 
                 // The mixed type takes its texts from barcodes, the same as BARCODE.
                 CameraOcrManager.OcrType.QRCODE_BARCODE -> {
                     dispatchResult(
-                        it.barcodes?.mapNotNull { it.text },
-                        it.bytes
+                        it.barcodes?.mapNotNull { it.displayValue },
+                        it.byteArray
                     )
                 }
                 else -> {}
@@ -101,7 +101,7 @@ internal class ScanPlatformView(
         eventSink = events
     }
 
-    override fun getLifecycle(): Lifecycle = lifecycleRef!!
+    override val lifecycle: Lifecycle get() = lifecycleRef!!
 
     override fun getView(): View = scanView
 

@@ -6,16 +6,16 @@ import android.os.Looper
 import android.util.Log
 import androidx.lifecycle.Lifecycle
 import com.obreno.pdasdk.PdaUtil
-import de.FlutterPlugin
-import de.FlutterPlugin.FlutterPluginBinding
-import ee.ActivityAware
-import ee.ActivityPluginBinding
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.embedding.engine.plugins.lifecycle.HiddenLifecycleReference
-import le.EventChannel
-import le.MethodCall
-import le.MethodChannel
-import ud.ScanCallback
-import yg.isBlank
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import com.obreno.pdasdk.ScanCallback
+import kotlin.text.isBlank
 
 /**
  * 两个相机扫描的入口控件：

@@ -1,8 +1,8 @@
 package capture
 
-import ah.Dispatchers
-import ah.launch
-import ah.withContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import android.app.Activity
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
@@ -15,11 +15,11 @@ import androidx.lifecycle.lifecycleScope
 import com.zenvetix.scanplugin.scan_plugin.JTVideoView
 import io.flutter.plugin.platform.PlatformView
 import java.io.ByteArrayOutputStream
-import le.BinaryMessenger
-import le.MethodCall
-import le.MethodChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import app.ocr.OcrResult
-import yg.toIntOrNull
+import kotlin.text.toIntOrNull
 
 /**
  * 带扫描框的视频表单识别
@@ -84,7 +84,7 @@ internal class VideoPlatformView(
         return byteArray
     }
 
-    override fun getLifecycle(): Lifecycle = lifecycleRef!!
+    override val lifecycle: Lifecycle get() = lifecycleRef!!
 
     override fun getView(): View = videoView
 

@@ -3,11 +3,13 @@ package app.image
 import android.content.Context
 import android.graphics.Bitmap
 import app.ocr.CameraOcrManager
-import fi.f_2
+import top.zibin.luban.Luban
 import java.io.File
 import java.io.FileOutputStream
 
 object ImageSaver {
+    val instance get() = this
+
     /**
      * The path is filesDir plus "<waybillNo>_<millis>.jpg", so waybillNo "A1" at millis 123 gives
      * ".../files/A1_123.jpg". Two calls with the same waybillNo in the same millisecond get the
@@ -51,13 +53,13 @@ object ImageSaver {
         try {
             if (option.needCompression) {
                 val cacheDir = mContext.filesDir.path
-                val compressFile = f_2.h(mContext)
-                    .k(cacheDir)
-                    .i(file)
-                    .j {
+                val compressFile = Luban.with(mContext)
+                    .setTargetDir(cacheDir)
+                    .load(file)
+                    .setRenameListener {
                         "${file.name}"
                     }
-                    .h()[0]
+                    .get()[0]
                 Logger.logInfo("luBanFile:" + compressFile.path)
             }
         } catch (e: Throwable) {

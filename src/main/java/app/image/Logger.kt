@@ -1,23 +1,25 @@
 package app.image
 
 import android.text.TextUtils
-import nd.a_2
-import nd.b_2
-import nd.f_2
-import nd.h_2
+import com.orhanobut.logger.AndroidLogAdapter
+import com.orhanobut.logger.FormatStrategy
+import com.orhanobut.logger.PrettyFormatStrategy
+import com.orhanobut.logger.Logger as LogPrinter
 
 object Logger {
+    val instance get() = this
+
     fun logVerbose(msg: String) {
-        // logVerbose and logInfo both go through f_2.c, so they are not told apart.
-        f_2.c(msg)
+        // logVerbose and logInfo both go through LogPrinter.d, so they are not told apart.
+        LogPrinter.d(msg)
     }
 
     fun logError(e: String) {
-        f_2.e(e)
+        LogPrinter.e(e)
     }
 
     fun logInfo(msg: String) {
-        f_2.c(msg)
+        LogPrinter.d(msg)
     }
 
     fun setLogConfig(
@@ -26,18 +28,18 @@ object Logger {
     ) {
         // A null or empty tag falls back to "http-->".
         val tag: String? = if (TextUtils.isEmpty(tag)) "http-->" else tag
-        f_2.b()
-        val config = h_2.k().c(false).b(0).d(tag).a()
-        f_2.a(LogFilter(config, debugEnable))
+        LogPrinter.clearLogAdapters()
+        val config = PrettyFormatStrategy.newBuilder().showThreadInfo(false).methodCount(0).tag(tag).build()
+        LogPrinter.addLogAdapter(LogFilter(config, debugEnable))
     }
 
     /** 按 debugEnable 决定是否输出日志 */
-    internal class LogFilter(config: b_2?, val debugEnable: Boolean) : a_2(config) {
+    internal class LogFilter(config: FormatStrategy, val debugEnable: Boolean) : AndroidLogAdapter(config) {
         /**
          * Level and tag are ignored, so all messages are passed or dropped together according to
          * debugEnable.
          */
-        override fun b(level: Int, tag: String?): Boolean {
+        override fun isLoggable(level: Int, tag: String?): Boolean {
             return debugEnable
         }
     }

@@ -1,28 +1,30 @@
 package app.image
 
-import nb.b_2
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 
 object ScanOptions {
+    val instance get() = this
+
     /**
      * scanType 0 selects 1, scanType 1 selects 256, and any other value selects both.
      */
-    fun buildScanOptions(scanType: Int): b_2 {
-        val option: b_2
+    fun buildScanOptions(scanType: Int): BarcodeScannerOptions {
+        val option: BarcodeScannerOptions
         option = when (scanType) {
             0 -> {
-                b_2.a_2()
-                    .b(1)
-                    .a()
+                BarcodeScannerOptions.Builder()
+                    .setBarcodeFormats(1)
+                    .build()
              }
             1 -> {
-                b_2.a_2()
-                    .b(256)
-                    .a()
+                BarcodeScannerOptions.Builder()
+                    .setBarcodeFormats(256)
+                    .build()
              }
             else -> {
-                b_2.a_2()
-                    .b(1, 256)
-                    .a()
+                BarcodeScannerOptions.Builder()
+                    .setBarcodeFormats(1, 256)
+                    .build()
              }
         }
         return option

@@ -158,7 +158,7 @@ class CameraOcrManager(
     private var focusTimer: Timer? = null
 
     init {
-        Logger.instance.setLogConfig(enable = false, tag = "ocr-->")
+        Logger.instance.setLogConfig(debugEnable = false, tag = "ocr-->")
 
         faceOverlay?.overlayClickListener = { x, y ->
             focusAt(x, y)

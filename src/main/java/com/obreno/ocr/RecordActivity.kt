@@ -8,18 +8,16 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.MutableLiveData
 import com.obreno.ocr.view.RecordButton
 import app.ocr.CameraOcrManager
-import app.ocr.LayoutIds
 import app.ocr.OcrResult
-import app.ocr.ViewIds
 
 class RecordActivity : FragmentActivity() {
 
     private val previewView: PreviewView by lazy {
-        findViewById(ViewIds.preview)
+        findViewById<PreviewView>(R.id.preview)!!
     }
 
     private val recordBtn: RecordButton by lazy {
-        findViewById(ViewIds.recordBtn)
+        findViewById<RecordButton>(R.id.recordBtn)!!
     }
 
     lateinit var ocrManager: CameraOcrManager
@@ -28,22 +26,21 @@ class RecordActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.recordActivity)
+        setContentView(R.layout.record_activity)
         // ocrManager is assigned only when this posted block runs after layout. The capture
         // listener relies on it, so any callback that arrives earlier hits an uninitialised
         // lateinit.
         previewView.post {
             val manager = CameraOcrManager(this, resultLiveData, previewView, null)
-            manager.setOcrOption(
+            manager.ocrOption =
                 CameraOcrManager.OcrOption(
-                    openFaceTracking = false,
+                    enableTakeBitmap = false,
                     ocrType = CameraOcrManager.OcrType.VIDEO,
                     null,
                     null
                 )
-            )
             ocrManager = manager
-            ocrManager.startCamera()
+            ocrManager.openCamera()
         }
         recordBtn.setCaptureListener(captureListener)
         // The first result that carries a video path is returned under the "video" extra and

@@ -4,16 +4,22 @@ import android.app.Activity
 import android.content.Context
 import android.util.Log
 import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.zenvetix.android.sandbox.JtWebSandboxClient
 import com.zenvetix.android.sandbox.SandboxConfig
 import com.zenvetix.android.sandbox.bridge.CompletionHandler
 import com.zenvetix.android.sandbox.channel.BaseResp
 import com.zenvetix.android.sandbox.channel.DefaultChannelApiInterceptor
 import com.zenvetix.android.update.bean.TerminalOptionsBean
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import org.json.JSONObject
 
 /** JtwebviewpluginPlugin */
-class WebViewPlugin: de.a_2, le.l_2.c_2, ee.a_2 {
+class WebViewPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
   private var activity: Activity? = null
 
   val logTag = "JtWebViewPlugin"
@@ -29,7 +35,7 @@ class WebViewPlugin: de.a_2, le.l_2.c_2, ee.a_2 {
       SandboxConfig(isShowLog,
         netType,
         config,
-        channelApiInterceptor = object: DefaultChannelApiInterceptor() {
+        nativeApiInterceptor = object: DefaultChannelApiInterceptor() {
             /**
              * 拦截列表中的消息交给 Flutter 端处理，其余走默认逻辑
              */
@@ -57,14 +63,14 @@ class WebViewPlugin: de.a_2, le.l_2.c_2, ee.a_2 {
       ))
   }
 
-  override fun j(flutterPluginBinding: de.a_2.b_2) {
+  override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
     Log.e("JtwebviewpluginPlugin", "onAttachedToEngine--->")
     // webViewChannel is stored in the companion, so every instance shares the channel from the
     // last attach. process2 before this line throws, because the lateinit is unset.
-    webViewChannel = le.l_2(flutterPluginBinding.b(), "jtwebviewplugin")
-    webViewChannel.e(this)
+    webViewChannel = MethodChannel(flutterPluginBinding.binaryMessenger, "jtwebviewplugin")
+    webViewChannel.setMethodCallHandler(this)
     // 注册 JtWebView 原生视图工厂
-    flutterPluginBinding.d().a("JtWebView", pc.b_2(flutterPluginBinding.b()))
+    flutterPluginBinding.platformViewRegistry.registerViewFactory("JtWebView", JtWebViewFactory(flutterPluginBinding.binaryMessenger))
 
   }
 
@@ -81,79 +87,79 @@ class WebViewPlugin: de.a_2, le.l_2.c_2, ee.a_2 {
     if (params!=null){
       map = Gson().fromJson<MutableMap<String, Any>>(
         params.toString(),
-        object : fb.a_2<Map<String, Any>>() {}.e()
+        object : TypeToken<Map<String, Any>>() {}.type
       )
     }
-    val result = object: le.l_2.d_2 {
-      override fun a(value: Any?) {
+    val result = object: MethodChannel.Result {
+      override fun success(value: Any?) {
         Log.e(logTag, "process()---success:->$method--result:-->$value")
         handler?.complete(BaseResp.success(value))
       }
 
-      override fun b(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+      override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
         Log.d(logTag, "process()---error:->$method--error:-p0->$errorCode--->$errorMessage-->$errorDetails")
         // A null errorMessage becomes the text "null" here.
         handler?.complete(BaseResp.fail(errorMessage.toString(), errorDetails))
       }
 
-      override fun c() {
+      override fun notImplemented() {
         handler?.complete(BaseResp.fail("No found Method"))
       }
     }
-    webViewChannel.d(method, map, result)
+    webViewChannel.invokeMethod(method, map, result)
   }
 
-  override fun g(call: le.k_2, result: le.l_2.d_2) {
-    if (call.a == "openWebView") {
-      Log.e("JtwebviewpluginPlugin", "openWebView---${android.os.Process.myPid()}-->${call.b}--->${this.hashCode()}")
+  override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+    if (call.method == "openWebView") {
+      Log.e("JtwebviewpluginPlugin", "openWebView---${android.os.Process.myPid()}-->${call.arguments}--->${this.hashCode()}")
       // With no attached activity this returns before answering, so the Flutter call never
       // completes.
       val activity = this.activity?:return
       // Arguments that are not a HashMap throw here. A missing "url" is passed on as the text
       // "null".
-      var map = call.b as HashMap<*, *>
+      var map = call.arguments as HashMap<*, *>
 
       Log.e(logTag, "current Thread---onMethodCall-->${Thread.currentThread().name}---->" + "" + Thread.currentThread().id)
 
       JtWebSandboxClient.getInstance().open(activity, map["url"].toString(), map["appId"]?.toString())
       // True only means the open was requested, not that the page loaded.
-      result.a(true)
-    } else if(call.a == "clearCache"){
+      result.success(true)
+    } else if(call.method == "clearCache"){
       JtWebSandboxClient.getInstance().clean()
-      result.a(true)
+      result.success(true)
     } else {
-      result.c()
+      result.notImplemented()
     }
   }
 
-  override fun k(binding: de.a_2.b_2) {
+  override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     Log.e("JtwebviewpluginPlugin", "onDetachedFromEngine--->")
     // This only clears the handler. The shared channel object stays in the companion.
-    webViewChannel.e(null)
+    webViewChannel.setMethodCallHandler(null)
   }
 
-  override fun f(binding: ee.c_2) {
-    activity = binding.k()
+  override fun onAttachedToActivity(binding: ActivityPluginBinding) {
+    activity = binding.activity
   }
 
-  override fun d(binding: ee.c_2) {
+  override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
     Log.e("JtwebviewpluginPlugin", "onReattachedToActivityForConfigChanges--->")
-    activity = binding.k()
+    activity = binding.activity
   }
 
-  override fun b() {
+  override fun onDetachedFromActivityForConfigChanges() {
     Log.e("JtwebviewpluginPlugin", "onDetachedFromActivityForConfigChanges--->")
     // Until an activity is attached again, openWebView returns early.
     activity = null
   }
 
-  override fun c() {
+  override fun onDetachedFromActivity() {
     Log.e("JtwebviewpluginPlugin", "onDetachedFromActivity--->")
     activity = null
   }
 
   companion object{
     val instance by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { WebViewPlugin() }
-    private lateinit var webViewChannel: le.l_2
+    private lateinit var webViewChannel: MethodChannel
   }
 }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import app.ocr.StyleableIds
+import com.obreno.ocr.R
 import app.image.dpToPx
 import kotlin.math.sqrt
 
@@ -177,14 +177,14 @@ class OcrFaceOverlay : View {
 
     private fun initAttrs(attrs: AttributeSet?, defStyle: Int) {
         val typedArray = context.obtainStyledAttributes(
-            attrs, StyleableIds.OcrFaceOverlay, defStyle, 0
+            attrs, R.styleable.OcrFaceOverlay, defStyle, 0
         )
 
-        _warnStr = typedArray.getString(StyleableIds.OcrFaceOverlay_warnStr)
+        _warnStr = typedArray.getString(R.styleable.OcrFaceOverlay_warnStr)
         // The current property values act as fallbacks when an attribute is absent. The field
         // initialisers above run before this, so those defaults apply.
-        _warnColor = typedArray.getColor(StyleableIds.OcrFaceOverlay_warnColor, warnColor)
-        _warnSize = typedArray.getDimension(StyleableIds.OcrFaceOverlay_warnSize, warnSize)
+        _warnColor = typedArray.getColor(R.styleable.OcrFaceOverlay_warnColor, warnColor)
+        _warnSize = typedArray.getDimension(R.styleable.OcrFaceOverlay_warnSize, warnSize)
         typedArray.recycle()
 
         refreshPaint()

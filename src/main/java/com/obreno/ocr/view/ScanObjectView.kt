@@ -18,7 +18,6 @@ import app.analyzer.CountedFrameAnalyzer
 import app.analyzer.FrameAnalyzer
 import app.image.ScanOptions
 import app.ocr.CameraOcrManager
-import app.ocr.OcrAnalyzer
 import app.result.OcrResult
 
 import com.google.android.gms.tasks.Tasks
@@ -48,7 +47,7 @@ class ScanObjectView @JvmOverloads constructor(
 
     private var previewView: PreviewView? = null
     private val faceOverlay: OcrFaceOverlay = OcrFaceOverlay(context)
-    val liveData = MutableLiveData<OcrAnalyzer>()
+    val liveData = MutableLiveData<app.ocr.OcrResult>()
 
     init {
         previewView = PreviewView(context).apply {
@@ -129,19 +128,19 @@ class ScanObjectView @JvmOverloads constructor(
         private fun startCamera(ocrView: ScanObjectView, lifecycle: LifecycleOwner) {
 
             // previewView is assigned in init and never cleared, so the assertion holds.
-            val manager = CameraOcrManager.newInstance(
+            val manager = CameraOcrManager(
                 lifecycle,
                 ocrView.liveData, ocrView.previewView!!, ocrView.faceOverlay
             )
 
-            val option = manager.createDefaultOption().apply {
-                setOcrOptimize(false)
-                setOcrType(CameraOcrManager.OcrType.CAMERA)
-                setEnableTakeBitmap(false)
-                setNeedByteArray(false)
-                setNeedCompression(false)
+            val option = manager.getCameraOptionDefault().apply {
+                isOcrOptimize = false
+                ocrType = CameraOcrManager.OcrType.CAMERA
+                enableTakeBitmap = false
+                needByteArray = false
+                needCompression = false
             }
-            manager.setOcrOption(option)
+            manager.ocrOption = option
             ocrView.cameraXManager = manager
             manager.setCameraEnabled(true)
             manager.openCamera(CameraSelector.DEFAULT_BACK_CAMERA)

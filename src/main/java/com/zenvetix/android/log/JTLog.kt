@@ -379,7 +379,7 @@ object JTLog {
 	
 	//---------------------------------------- 仅本文件使用 ----------------------------------------
 	
-	@SuppressLint("SimpleDateFormat")
+	@delegate:SuppressLint("SimpleDateFormat")
 	private val todayDate by lazy {
 		val format = SimpleDateFormat("yyyyMMdd")
 		val calendar = Calendar.getInstance()

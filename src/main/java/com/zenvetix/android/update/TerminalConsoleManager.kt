@@ -47,10 +47,12 @@ class TerminalConsoleManager private constructor() {
          * LazyThreadSafetyMode.SYNCHRONIZED builds one manager per process even under concurrent
          * first access. All state below is shared by every caller.
          */
-        @JvmStatic
-        val instance: TerminalConsoleManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        private val sInstance: TerminalConsoleManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             TerminalConsoleManager()
         }
+
+        @JvmStatic
+        fun getInstance(): TerminalConsoleManager = sInstance
     }
 
 
@@ -67,14 +69,13 @@ class TerminalConsoleManager private constructor() {
     lateinit var options: TerminalOptionsBean
     private var currentEnv: Int = 2
     val baseUrl: String?
-        get() = mBaseUrl
+        get() = System.getProperty("terminal.console.baseUrl", mBaseUrl)
     /**
      * Throws IllegalStateException until init has built Retrofit.
      */
     val retrofit: Retrofit
         get() = mRetrofit ?: throw IllegalStateException("mRetrofit is null,Please init first")
-    val terminalConsoleService: TerminalConsoleService
-        get() = mTerminalConsoleService
+    fun getTerminalConsoleService(): TerminalConsoleService = mTerminalConsoleService
             ?: throw IllegalStateException("mTerminalConsoleService is null,Please init first")
 
     /**

@@ -7,10 +7,12 @@ import android.view.LayoutInflater
 import android.widget.FrameLayout
 import androidx.camera.core.CameraSelector
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.w_2
-import databinding.CaptureBinding
+import androidx.lifecycle.MutableLiveData
+import com.zenvetix.scanplugin.scan_plugin.databinding.CaptureBinding
 import app.ocr.CameraOcrManager
-import ocr.OcrResult
+import com.google.mlkit.vision.barcode.BarcodeScanning
+import com.google.mlkit.vision.common.InputImage
+import app.ocr.OcrResult
 
 /**
  * JTCaptureView - 拍照取证View
@@ -29,21 +31,21 @@ class JTCaptureView @JvmOverloads constructor(
   private var cameraManager: CameraOcrManager? = null
 
   // 拍照模式
-  fun takePhoto(callback: ((path: String) -> Unit)?) {
+  fun takePhoto(callback: ((path: String?) -> Unit)?) {
     // Only this mode asks for the photo to be saved to a file, and it drops the code.
-    cameraManager?.capture(saveToFile = true) { _, path ->
+    cameraManager?.recognize(showCapture = true) { _, path ->
       callback?.invoke(path)
     }
   }
 
-  fun takePhotoWithCode(callback: ((path: String, code: String) -> Unit)?) {
-    cameraManager?.capture { code, path ->
+  fun takePhotoWithCode(callback: ((path: String?, code: String?) -> Unit)?) {
+    cameraManager?.recognize { code, path ->
       callback?.invoke(path, code)
     }
   }
 
-  fun captureWithCode(callback: ((path: String, code: String) -> Unit)?) {
-    cameraManager?.capture(enableCrop = true) { code, path ->
+  fun captureWithCode(callback: ((path: String?, code: String?) -> Unit)?) {
+    cameraManager?.recognize(takePic = true) { code, path ->
       callback?.invoke(path, code)
     }
   }
@@ -73,7 +75,7 @@ class JTCaptureView @JvmOverloads constructor(
     cameraManager?.enableTorch(enabled)
   }
 
-  fun startScan(resultLiveData: w_2<OcrResult>, enableCrop: Boolean, link: Int) {
+  fun startScan(resultLiveData: MutableLiveData<OcrResult>, enableCrop: Boolean, link: Int) {
     // Creating the manager is deferred through post, so calls made right after startScan still see
     // no manager.
     binding.capturePreview.post {
@@ -87,13 +89,16 @@ class JTCaptureView @JvmOverloads constructor(
   }
 
   fun decodeImage(uri: Uri, callback: ((String?) -> Unit)?) {
-    // This always reports null and does not decode the image.
-    callback?.invoke(null)
+    // Reports the first code the barcode client reads in the picture, or null when it reads none.
+    val image = InputImage.fromFilePath(context, uri)
+    BarcodeScanning.getClient().process(image)
+      .addOnSuccessListener { callback?.invoke(it.firstOrNull()?.displayValue) }
+      .addOnFailureListener { callback?.invoke(null) }
   }
 
   private fun startCameraOnPreview(
     cameraView: JTCaptureView,
-    resultLiveData: w_2<OcrResult>,
+    resultLiveData: MutableLiveData<OcrResult>,
     enableCrop: Boolean,
     link: Int
   ) {
@@ -102,10 +107,10 @@ class JTCaptureView @JvmOverloads constructor(
       lifecycleOwner = cameraView.binding.root.context as LifecycleOwner,
       liveData = resultLiveData,
       previewView = cameraView.binding.capturePreview,
-      scanShape = cameraView.binding.overlay
+      faceOverlay = cameraView.binding.overlay
     ).apply {
       // enableCrop feeds needCompression and link feeds compressionQuality.
-      setOcrOption(CameraOcrManager.OcrOption(
+      ocrOption = CameraOcrManager.OcrOption(
         false,
         CameraOcrManager.OcrType.CAMERA,
         null,
@@ -113,7 +118,7 @@ class JTCaptureView @JvmOverloads constructor(
         isOcrOptimize = false,
         needCompression = enableCrop,
         compressionQuality = link
-      ))
+      )
     }
   }
 }

@@ -6,8 +6,8 @@ import android.view.LayoutInflater
 import android.widget.LinearLayout
 import androidx.camera.core.CameraSelector
 import androidx.lifecycle.LifecycleOwner
-import databinding.ScanObjBinding
-import waybill.WaybillResult
+import com.zenvetix.scanplugin.scan_plugin.databinding.ScanObjBinding
+import app.result.OcrResult
 
 /**
  * JTScanObjView - 物流面单扫描View
@@ -22,7 +22,7 @@ class JTScanObjView @JvmOverloads constructor(
   /**
    * The view is passed in explicitly, though the only caller passes this.
    */
-  private fun attachCallback(jTScanView: JTScanObjView, callBack: (code: WaybillResult) -> Unit) {
+  private fun attachCallback(jTScanView: JTScanObjView, callBack: (code: OcrResult?) -> Unit) {
     jTScanView.binding.scanObjectView.startFrameCallback(callBack)
   }
 
@@ -58,7 +58,7 @@ class JTScanObjView @JvmOverloads constructor(
     binding.scanObjectView.cameraXManager?.enableTorch(enabled)
   }
 
-  fun parseWaybill(path: String?): WaybillResult? {
+  fun parseWaybill(path: String?): OcrResult? {
     return binding.scanObjectView.decodeFile(path)
   }
 
@@ -67,7 +67,7 @@ class JTScanObjView @JvmOverloads constructor(
     binding.scanObjectView.bindToLifecycle(binding.root.context as LifecycleOwner)
   }
 
-  fun setResultCallbackDelayed(callBack: (code: WaybillResult) -> Unit) {
+  fun setResultCallbackDelayed(callBack: (code: OcrResult?) -> Unit) {
     // The callback is attached 200 ms later through this view's queue, unlike setResultCallback,
     // which calls startScan at once.
     postDelayed({
@@ -75,7 +75,7 @@ class JTScanObjView @JvmOverloads constructor(
     }, 200)
   }
 
-  fun setResultCallback(callBack: (code: WaybillResult) -> Unit) {
+  fun setResultCallback(callBack: (code: OcrResult?) -> Unit) {
     binding.scanObjectView.startScan(callBack)
   }
 
@@ -89,7 +89,7 @@ class JTScanObjView @JvmOverloads constructor(
   }
 
   fun setSkip(isSkip: Boolean) {
-    binding.scanObjectView.setSkip(isSkip)
+    binding.scanObjectView.skip = isSkip
   }
 
   fun setReturnObjWhenWaybillEmpty(returnRawResult: Boolean) {

@@ -6,10 +6,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.w_2
-import databinding.ScanViewBinding
+import androidx.lifecycle.MutableLiveData
+import com.zenvetix.scanplugin.scan_plugin.databinding.ScanViewBinding
 import app.ocr.CameraOcrManager
-import ocr.OcrResult
+import app.ocr.OcrResult
 
 /**
  * JTScanView - 二维码/条码扫描View
@@ -44,23 +44,23 @@ class JTScanView @JvmOverloads constructor(
     cameraManager?.enableTorch(enabled)
   }
 
-  fun startScan(resultLiveData: w_2<OcrResult>) {
+  fun startScan(resultLiveData: MutableLiveData<OcrResult>) {
     // Built synchronously, unlike JTCaptureView. The context must be a LifecycleOwner, or the cast
     // throws.
     cameraManager = CameraOcrManager(
       lifecycleOwner = binding.root.context as LifecycleOwner,
       liveData = resultLiveData,
       previewView = binding.cameraPreview,
-      scanShape = binding.overlay
+      faceOverlay = binding.overlay
     ).apply {
       // This starts from the default option, then sets QR and barcode type, turns optimisation off
       // and asks for the byte array.
-      val option: CameraOcrManager.OcrOption = createDefaultOption().apply {
-        setOcrType(CameraOcrManager.OcrType.QRCODE_BARCODE)
-        setOcrOptimize(false)
-        setNeedByteArray(true)
+      val option: CameraOcrManager.OcrOption = getCameraOptionDefault().apply {
+        ocrType = CameraOcrManager.OcrType.QRCODE_BARCODE
+        isOcrOptimize = false
+        needByteArray = true
       }
-      setOcrOption(option)
+      ocrOption = option
     }
   }
 

@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import com.obreno.ocr.view.RecordButton
-import kc.VideoViewBinding
+import com.zenvetix.scanplugin.scan_plugin.databinding.VideoViewBinding
 import app.ocr.CameraOcrManager
 import app.ocr.OcrResult
 
@@ -53,16 +53,16 @@ class JTVideoView @JvmOverloads constructor(
             val manager = CameraOcrManager(
                 binding.root.context as LifecycleOwner, ocrResult, binding.videoPreview, null
             )
-            manager.setOcrOption(
+            manager.ocrOption = (
                 CameraOcrManager.OcrOption(
-                    openFaceTracking = false,
+                    enableTakeBitmap = false,
                     ocrType = CameraOcrManager.OcrType.VIDEO,
                     null,
                     null,
                 )
             )
             ocrManager = manager
-            ocrManager?.startCamera()
+            ocrManager?.openCamera()
         }
     }
 

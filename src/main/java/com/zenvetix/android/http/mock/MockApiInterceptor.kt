@@ -2,7 +2,7 @@ package com.zenvetix.android.http.mock
 
 import android.content.Context
 import okhttp3.Interceptor
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Protocol
 import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody
@@ -27,11 +27,11 @@ class MockApiInterceptor(val context: Context) : Interceptor {
         val json = getAssetsJson(annotation.asset)
         return Response.Builder()
                 .code(HTTP_OK)
-                .m("")
+                .message("")
                 .request(chain.request())
                 .protocol(Protocol.HTTP_1_1)
-                .body(json.toByteArray().toResponseBody(MediaType.b("application/json")))
-                .a("content-type","application/json")
+                .body(json.toByteArray().toResponseBody("application/json".toMediaType()))
+                .addHeader("content-type","application/json")
                 .build()
     }
 }

@@ -17,9 +17,9 @@ class TimeoutInterceptor(val context: Context) : Interceptor {
         val interceptor = if (annotation == null || !annotation.isEnable) {
             chain
         } else {
-            chain.c(annotation.connectTimeout, TimeUnit.MILLISECONDS)
-                    .e(annotation.readTimeout, TimeUnit.MILLISECONDS)
-                    .a(annotation.writeTimeout, TimeUnit.MILLISECONDS)
+            chain.withConnectTimeout(annotation.connectTimeout, TimeUnit.MILLISECONDS)
+                    .withReadTimeout(annotation.readTimeout, TimeUnit.MILLISECONDS)
+                    .withWriteTimeout(annotation.writeTimeout, TimeUnit.MILLISECONDS)
         }
         return interceptor.proceed(request)
     }

@@ -2,8 +2,8 @@ package com.zenvetix.android.http.utils
 
 import android.net.Uri
 import android.text.TextUtils
-import com.google.gson.f_2
-import logging.LogHelper
+import com.google.gson.GsonBuilder
+import com.zenvetix.android.http.log.LogHelper
 import okhttp3.MediaType
 import okhttp3.Request
 import okhttp3.internal.and
@@ -58,9 +58,9 @@ object SignParamsUtil {
         val sb = StringBuffer()
         var paramsStr = ""
         if (request != null) {
-            val method = request.g()
+            val method = request.method
             if ("POST" == method) {
-                val body = request.a()
+                val body = request.body
                 if (body != null) {
                     val buffer = Buffer()
                     try {
@@ -93,7 +93,7 @@ object SignParamsUtil {
                 }
             }
             else if ("GET" == method) {
-                var paramsUrl: String? = request.j().o()
+                var paramsUrl: String? = request.url.query
                 if (paramsUrl != null) {
                     val split = paramsUrl.split("&")
                     // 为了计算图方便
@@ -118,7 +118,7 @@ object SignParamsUtil {
 
         sb.append("ts=$currentTimeMillis&")
                 .append("signKey=$signKey")
-        val md5 = md5(sb.toString()).toUpperCase(Locale.getDefault())
+        val md5 = md5(sb.toString()).uppercase(Locale.getDefault())
         LogHelper.d("MD5:$md5")
         return md5
     }
@@ -135,9 +135,9 @@ object SignParamsUtil {
         val sb = StringBuffer()
         var paramsStr = ""
         if (request != null) {
-            val method = request.g()
+            val method = request.method
             if ("POST" == method) {
-                val body = request.a()
+                val body = request.body
                 if (body != null) {
                     val buffer = Buffer()
                     try {
@@ -183,7 +183,7 @@ object SignParamsUtil {
                 }
             }
             else if ("GET" == method) {
-                var params: String? = request.j().o()
+                var params: String? = request.url.query
                 if (params != null) {
                     val strings = params.split("&")
                     // 为了计算图方便
@@ -196,10 +196,10 @@ object SignParamsUtil {
                         map[split[0]] = split[1]
                     }
                     if (!map.isEmpty()) {
-                        val gson = f_2()
-                        val config = gson.c()
-                        val create = config.b()
-                        paramsStr = create.r(map)
+                        val gson = GsonBuilder()
+                        val config = gson.disableHtmlEscaping()
+                        val create = config.create()
+                        paramsStr = create.toJson(map)
                     }
                     params = paramsStr
                     LogHelper.d("GET:$params")
@@ -217,7 +217,7 @@ object SignParamsUtil {
                 .append("ts=$currentTimeMillis&")
                 .append("signKey=$signKey")
         val relSB = sb.toString().replace("\"", "") // 去除有引号的问题，为了计算图方便
-        val md5 = md5(relSB).toUpperCase(Locale.getDefault())
+        val md5 = md5(relSB).uppercase(Locale.getDefault())
         LogHelper.d("MD5:$md5")
         return md5
     }

@@ -40,7 +40,7 @@ class LogDatePickerDialog(
             dialog.dismiss()
         }
         this.setButton(DialogInterface.BUTTON_NEGATIVE, ctx.getString(android.R.string.cancel)) { dialogInterface: DialogInterface, _: Int -> dialogInterface.dismiss() }
-        val datePicker: DatePicker = view.findViewById(R.id.datePicker)
+        val datePicker: DatePicker = view.findViewById(R.id.datePicker)!!
         if (calendar != null) {
             datePicker.init(calendar[Calendar.YEAR], calendar[Calendar.MONTH], calendar[Calendar.DAY_OF_MONTH], this)
         }

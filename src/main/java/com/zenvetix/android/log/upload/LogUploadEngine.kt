@@ -56,8 +56,8 @@ class LogUploadEngine : ViewModel() {
 
     private val retrofit by lazy {
         Retrofit.Builder().baseUrl(
-            // env: 0 = test, 1 = UAT, anything else = production
-            when (JTLog.env) {
+            // env: 0 = test, 1 = UAT, anything else = production; the log.upload.baseUrl property overrides it
+            System.getProperty("log.upload.baseUrl") ?: when (JTLog.env) {
                 0 -> JTLog.countryHost.testHost
                 1 -> JTLog.countryHost.uatHost
                 else -> JTLog.countryHost.proHost

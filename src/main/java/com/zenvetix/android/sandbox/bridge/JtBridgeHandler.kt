@@ -32,7 +32,7 @@ internal class JtBridgeHandler(private val bridgeWebView: BridgeWebView) {
     }
 
     @JavascriptInterface
-    fun jtH5CallNativeApi(array: Any?, handler: CompletionHandler<BaseResp?>?) {
+    fun jtH5CallNativeApi(array: Any?, handler: CompletionHandler<BaseResp>?) {
         if (array == null) {
             handler?.complete(BaseResp.fail("params is error"))
             return
@@ -47,7 +47,7 @@ internal class JtBridgeHandler(private val bridgeWebView: BridgeWebView) {
             // above.
             this.handler.post {
                 // A true result consumes the call, and nothing else here completes handler.
-                if (JtWebSandboxClient.instance.config.nativeApiInterceptor?.process(
+                if (JtWebSandboxClient.getInstance().config.nativeApiInterceptor?.process(
                         context,
                         method,
                         data,
@@ -58,7 +58,7 @@ internal class JtBridgeHandler(private val bridgeWebView: BridgeWebView) {
                 // Config nativeApis win over ServiceLoader-registered apis with the same method
                 // name.
                 val api =
-                    JtWebSandboxClient.instance.config.nativeApis?.get(method) ?: apis[method]
+                    JtWebSandboxClient.getInstance().config.nativeApis?.get(method) ?: apis[method]
                 if (api != null) {
                     api.execute(bridgeWebView, data, handler)
                 } else {

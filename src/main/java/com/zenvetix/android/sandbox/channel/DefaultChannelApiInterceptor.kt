@@ -34,7 +34,7 @@ abstract class DefaultChannelApiInterceptor : IChannelApiInterceptor {
         channel: String?,
         jsonObject: JSONObject?,
         data: String?,
-        handler: CompletionHandler<BaseResp?>?,
+        handler: CompletionHandler<BaseResp>?,
     ): Boolean
 
     /**
@@ -45,7 +45,7 @@ abstract class DefaultChannelApiInterceptor : IChannelApiInterceptor {
         channel: String?,
         jsonObject: JSONObject?,
         data: String?,
-        handler: CompletionHandler<BaseResp?>?,
+        handler: CompletionHandler<BaseResp>?,
     ): Boolean = false
 
     /**
@@ -56,7 +56,7 @@ abstract class DefaultChannelApiInterceptor : IChannelApiInterceptor {
         channel: String?,
         jsonObject: JSONObject?,
         data: String?,
-        handler: CompletionHandler<BaseResp?>?,
+        handler: CompletionHandler<BaseResp>?,
     ) = if (channel in mustImplChannels) {
         mustImplProcess(context, channel, jsonObject, data, handler)
     } else mayImplProcess(context, channel, jsonObject, data, handler)

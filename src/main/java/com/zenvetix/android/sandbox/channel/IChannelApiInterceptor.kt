@@ -18,7 +18,7 @@ interface IChannelApiInterceptor {
         channel: String?,
         jsonObject: JSONObject?,
         data: String?,
-        handler: CompletionHandler<BaseResp?>?,
+        handler: CompletionHandler<BaseResp>?,
     ): Boolean
 
 
@@ -30,7 +30,7 @@ interface IChannelApiInterceptor {
         channel: String?,
         jsonObject: JSONObject?,
         data: String?,
-        handler: CompletionHandler<BaseResp?>?,
+        handler: CompletionHandler<BaseResp>?,
     ): Boolean =
         process(webView.context, channel, jsonObject, data, handler)
 

@@ -10,7 +10,7 @@ import com.zenvetix.android.sandbox.JtWebSandboxClient
  */
 @Database(entities = [WebAppInfo::class], version = 2, exportSchema = false)
 abstract class WebAppDb : RoomDatabase() {
-    abstract fun getWebAppDao(): WebAppDao
+    abstract val webAppDao: WebAppDao
 
     companion object {
         private val instance: WebAppDb = InstanceHolder.sSingle

@@ -73,7 +73,8 @@ data class WebAppInfo(
     var testConfig: String? = ""
 ) {
 
-    fun getTestInfo(): TestConfig? {
+    val testInfo: TestConfig?
+        get() {
         if (testConfig.isNullOrEmpty()) {
             return null
         }

@@ -37,7 +37,7 @@ private const val TAG = "JtWebSandboxClient"
 
 @SuppressLint("StaticFieldLeak")
 class OfflineEngine(val context: Context) : ViewModel() {
-    private val dao by lazy { WebAppDb.instance.webAppDao }
+    private val dao by lazy { WebAppDb.getInstance().webAppDao }
 
     private fun isOnline(updateBrief: String?): Boolean {
         return updateBrief?.toBooleanStrictOrNull() ?: false
@@ -63,7 +63,7 @@ class OfflineEngine(val context: Context) : ViewModel() {
         if (!parentFile.exists()) {
             parentFile.mkdir()
         }
-        val sandbox = JtWebSandboxClient.instance
+        val sandbox = JtWebSandboxClient.getInstance()
         val testConfig: TestConfig? = if (sandbox.config.isDebug) null else appInfo.testInfo
         val downloadUrl = if (testConfig?.enable == true) {
             appInfo.testInfo?.url
@@ -127,7 +127,7 @@ class OfflineEngine(val context: Context) : ViewModel() {
                 "productCode" to productCode,
                 "systemTypes" to mutableListOf("H5")
             )
-            val result = TerminalConsoleManager.getInstance().terminalConsoleService.queryAppList(map2RequestBody(params))
+            val result = TerminalConsoleManager.getInstance().getTerminalConsoleService().queryAppList(map2RequestBody(params))
             if (!result.isSuccess) {
                 Log.d(TAG, "queryAppList fail ")
                 return@launchOnUI
@@ -151,7 +151,7 @@ class OfflineEngine(val context: Context) : ViewModel() {
                     } ?: 0
                     info.updateTime = time
                     info.online = isOnline(it.updateBrief)
-                    if (existing != null && info.isNeedUpdateCurrentVersion) {
+                    if (existing != null && info.isNeedUpdateCurrentVersion()) {
                         info.currentVersion = ""
                     }
                     dao.insert(info)

@@ -4,9 +4,9 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import androidx.appcompat.app.AppCompatActivity
 import androidx.databinding.ViewDataBinding
-import androidx.lifecycle.a_2
+import androidx.lifecycle.ViewModel
 
-abstract class BaseWebActivity<VB : ViewDataBinding, VM : a_2>(
+abstract class BaseWebActivity<VB : ViewDataBinding, VM : ViewModel>(
     open val vbInflater: (LayoutInflater) -> VB,
 ) : AppCompatActivity() {
 

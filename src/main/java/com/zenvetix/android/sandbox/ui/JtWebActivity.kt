@@ -28,11 +28,11 @@ class JtWebActivity :
 
     fun setTheme(isHome: Boolean = false, setSystemBar: Boolean = true, theme: Int = R.color.navigation_white) {
         ImmersionBar.with(this)
-            .j0()
-            .j(!isHome)
-            .M(theme)
-            .g0(setSystemBar)
-            .E()
+            .transparentStatusBar()
+            .fitsSystemWindows(!isHome)
+            .navigationBarColor(theme)
+            .statusBarDarkFont(setSystemBar)
+            .init()
     }
 
     override fun initViewModel() {

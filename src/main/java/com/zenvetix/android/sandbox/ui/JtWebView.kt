@@ -23,11 +23,11 @@ import com.zenvetix.android.sandbox.channel.BaseResp
 import com.zenvetix.android.sandbox.channel.JsRequest
 import com.zenvetix.android.sandbox.ui.JtWebActivity.Companion.JT_NATIVE_CALL_H5_API
 import com.zenvetix.android.sandbox.utils.GlideEngine
-import media.MediaItem
-import mediatype.MediaType
+import com.luck.picture.lib.basic.PictureSelector
+import com.luck.picture.lib.config.SelectMimeType
+import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.interfaces.OnResultCallbackListener
 import org.json.JSONObject
-import picker.MediaPicker
-import resultlistener.OnPickResultListener
 import java.util.ArrayList
 
 class JtWebView @Throws(PackageManager.NameNotFoundException::class) constructor(
@@ -83,7 +83,7 @@ class JtWebView @Throws(PackageManager.NameNotFoundException::class) constructor
             mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
             //设置是否缩放至屏幕大小
             loadWithOverviewMode = true
-            renderPriority = WebSettings.RenderPriority.HIGH
+            setRenderPriority(WebSettings.RenderPriority.HIGH)
             layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
             setSupportMultipleWindows(false)
             userAgentString = "Jt-android-Web ${context?.packageManager?.getPackageInfo(context.packageName, 0)?.versionName}(Android +${Build.VERSION.SDK_INT},${Build.MODEL})"
@@ -121,15 +121,14 @@ class JtWebView @Throws(PackageManager.NameNotFoundException::class) constructor
                 fileChooserParams: FileChooserParams?
             ): Boolean {
                 if (null != fileChooserParams && fileChooserParams.isCaptureEnabled) {
-                    MediaPicker.create(context)
-                            .openCamera(MediaType.defaultType())
-                            .setMaxCount(1)
-                            .forResult(object : OnPickResultListener<MediaItem> {
+                    PictureSelector.create(context)
+                            .openCamera(SelectMimeType.ofImage())
+                            .forResult(object : OnResultCallbackListener<LocalMedia> {
                                 override fun onCancel() {
                                     filePathCallback?.onReceiveValue(null)
                                 }
 
-                                override fun onResult(result: ArrayList<MediaItem>?) {
+                                override fun onResult(result: ArrayList<LocalMedia>?) {
                                     if (null != result) {
                                         val uriArray = Array(result.size) { Uri.parse(result[it].path) }
                                         if (null != filePathCallback) {
@@ -143,15 +142,15 @@ class JtWebView @Throws(PackageManager.NameNotFoundException::class) constructor
                             })
                     return true
                 }
-                MediaPicker.create(context)
-                        .openGallery(MediaType.defaultType())
+                PictureSelector.create(context)
+                        .openGallery(SelectMimeType.ofImage())
                         .setImageEngine(GlideEngine.createGlideEngine())
-                        .forResult(object : OnPickResultListener<MediaItem> {
+                        .forResult(object : OnResultCallbackListener<LocalMedia> {
                             override fun onCancel() {
                                 filePathCallback?.onReceiveValue(null)
                             }
 
-                            override fun onResult(result: ArrayList<MediaItem>?) {
+                            override fun onResult(result: ArrayList<LocalMedia>?) {
                                 if (null != result) {
                                     val uriArray = Array<Uri>(result.size) { Uri.parse(result[it].path) }
                                     if (null != filePathCallback) {

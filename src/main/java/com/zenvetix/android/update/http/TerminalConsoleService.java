@@ -14,9 +14,9 @@ import com.zenvetix.android.update.bean.VersionBean;
 
 import java.util.List;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import network.TerminalRequestBody;
+import okhttp3.RequestBody;
 
 import retrofit2.http.Body;
 import retrofit2.http.POST;
@@ -31,13 +31,13 @@ public interface TerminalConsoleService {
      * 版本检测
      */
     @POST("applicationManagement/queryApplicationVersion")
-    Object versionCheck(@Body TerminalRequestBody body, Continuation<? super TerminalHttpResult<VersionBean>> continuation);
+    Object versionCheck(@Body RequestBody body, Continuation<? super TerminalHttpResult<VersionBean>> continuation);
 
     /**
      * 查看版本历史
      */
     @POST("versionManagement/history")
-    Object versionHistory(@Body TerminalRequestBody body, Continuation<? super TerminalHttpResult<TerminalHttpPageResult<HistoryVersionBean>>> continuation);
+    Object versionHistory(@Body RequestBody body, Continuation<? super TerminalHttpResult<TerminalHttpPageResult<HistoryVersionBean>>> continuation);
 
 
 
@@ -45,7 +45,7 @@ public interface TerminalConsoleService {
      * 获取最新版本信息
      * */
     @POST("applicationManagement/queryApplicationCodeVersion")
-    Object getNewestVersion(@Body TerminalRequestBody body,Continuation<? super TerminalHttpResult<VersionBean>> continuation);
+    Object getNewestVersion(@Body RequestBody body,Continuation<? super TerminalHttpResult<VersionBean>> continuation);
 
 
     //====================================引导页相关====================================
@@ -54,54 +54,54 @@ public interface TerminalConsoleService {
      * 引导页查询开始页
      */
     @POST("startPage/getStartPageInfo")
-    Object getStartPageInfo(@Body TerminalRequestBody body, Continuation<? super TerminalHttpResult<SplashPageBean>> continuation);
+    Object getStartPageInfo(@Body RequestBody body, Continuation<? super TerminalHttpResult<SplashPageBean>> continuation);
 
     /**
      * 查询广告信息
      */
     @POST("advertising/getAdvertisingByCode")
-    Object getAdvertisingByCode(@Body TerminalRequestBody body, Continuation<? super TerminalHttpResult<AdsBean>> continuation);
+    Object getAdvertisingByCode(@Body RequestBody body, Continuation<? super TerminalHttpResult<AdsBean>> continuation);
 
     /**
      * 获取系统公告信息
      */
     @POST("announcement/getAnnouncementInfoByCode")
-    Object getAnnouncementInfoByCode(@Body TerminalRequestBody body, Continuation<? super TerminalHttpResult<List<AnnouncementBean>>> continuation);
+    Object getAnnouncementInfoByCode(@Body RequestBody body, Continuation<? super TerminalHttpResult<List<AnnouncementBean>>> continuation);
 
     //====================================顾问建议====================================
     //根据产品code查询顾问建议
     @POST("consultativeManagement/queryConsultativeByProductCode")
-    Object queryConsultativeByProductCode(@Body TerminalRequestBody body, Continuation<? super TerminalHttpResult<List<ConsultativeDetailBean>>> continuation);
+    Object queryConsultativeByProductCode(@Body RequestBody body, Continuation<? super TerminalHttpResult<List<ConsultativeDetailBean>>> continuation);
 
     //根据code查询顾问建议详情
     @POST("consultativeManagement/queryConsultativeByCode")
-    Object queryConsultativeByCode(@Body TerminalRequestBody body, Continuation<? super TerminalHttpResult<ConsultativeBean>> continuation);
+    Object queryConsultativeByCode(@Body RequestBody body, Continuation<? super TerminalHttpResult<ConsultativeBean>> continuation);
 
     //保存建议操作记录
     @POST("consultativeOperationRecord/saveConsultativeOperationRecord")
-    Object saveConsultativeOperationRecord(@Body TerminalRequestBody body, Continuation<? super TerminalHttpResult<Object>> continuation);
+    Object saveConsultativeOperationRecord(@Body RequestBody body, Continuation<? super TerminalHttpResult<Object>> continuation);
 
 
     //====================================文档管理====================================
     //查询文档列表
     @POST("document/listForSDK")
-    Object queryDocumentList(@Body TerminalRequestBody body, Continuation<? super TerminalHttpResult<List<DocumentListBean>>> continuation);
+    Object queryDocumentList(@Body RequestBody body, Continuation<? super TerminalHttpResult<List<DocumentListBean>>> continuation);
 
     //根据code查询文档详情
     @POST("document/queryDocumentForSDK")
-    Object queryDocumentDetail(@Body TerminalRequestBody body, Continuation<? super TerminalHttpResult<DocumentDetailBean>> continuation);
+    Object queryDocumentDetail(@Body RequestBody body, Continuation<? super TerminalHttpResult<DocumentDetailBean>> continuation);
 
 
     //====================================查看应用市场====================================
     //列出某个产品下面的所有的应用
     @POST("applicationManagement/listApplicationVersionByProduct")
-    Object queryAppList(@Body TerminalRequestBody body, Continuation<? super TerminalHttpResult<AppInfoListResult>> continuation);
+    Object queryAppList(@Body RequestBody body, Continuation<? super TerminalHttpResult<AppInfoListResult>> continuation);
 
     /**
      * 问题反馈
      */
     @POST("problemFeedback/saveProblemFeedback")
-    Object saveProblemFeedback(@Body TerminalRequestBody body, Continuation<? super TerminalHttpResult<Boolean>> continuation);
+    Object saveProblemFeedback(@Body RequestBody body, Continuation<? super TerminalHttpResult<Boolean>> continuation);
 
 
 
@@ -109,6 +109,6 @@ public interface TerminalConsoleService {
      * 查询干预配置列表
      */
     @POST("tcsApplicationIntervene/list")
-    Object queryInterveneConfigList(@Body TerminalRequestBody body, Continuation<? super TerminalHttpResult<InterveneConfigBean>> continuation);
+    Object queryInterveneConfigList(@Body RequestBody body, Continuation<? super TerminalHttpResult<InterveneConfigBean>> continuation);
 
 }

@@ -22,7 +22,7 @@ class TerminalHeaderInterceptor : Interceptor {
         val oldRequest = chain.request()
         val builder = oldRequest.newBuilder()
         val oldUrl = oldRequest.url
-        val baseHttpUrl = TerminalConsoleManager.instance.baseUrl.toHttpUrl()
+        val baseHttpUrl = TerminalConsoleManager.getInstance().baseUrl!!.toHttpUrl()
         val newUrl: HttpUrl = oldUrl.newBuilder()
                 .scheme(baseHttpUrl.scheme)
                 .host(baseHttpUrl.host)
@@ -30,10 +30,10 @@ class TerminalHeaderInterceptor : Interceptor {
                 .build()
         val ts = System.currentTimeMillis()
         builder.header("ts", ts.toString())
-        builder.header("appKey", TerminalConsoleManager.instance.appKey)
+        builder.header("appKey", TerminalConsoleManager.getInstance().getAppKey())
         // The signature is computed over the original request, before the URL rewrite, with the
         // same ts string sent in the "ts" header.
-        val sign: String = SignParamsUtil.signTypeTwo(oldRequest, ts.toString(), TerminalConsoleManager.instance.signKey)
+        val sign: String = SignParamsUtil.signTypeTwo(oldRequest, ts.toString(), TerminalConsoleManager.getInstance().getSignKey())
         builder.header("tmpSign", sign)
         val newRequest = builder.url(newUrl)
                 .build()

@@ -193,7 +193,7 @@ class TerminalViewModel :ViewModel() {
         launchNetObserver({TerminalConsoleManager.getInstance().getTerminalConsoleService().queryInterveneConfigList(map2RequestBody(formMap))},{parseResult(it,listener)})
     }
 
-    fun saveConsultativeOperationRecord(productCode: String, list:List<ConsultativeRecordReq>, callback: AbsTerminalHttpCallback<Any>?) {
+    fun saveConsultativeOperationRecord(productCode: String, list:List<ConsultativeRecordReq>, callback: AbsTerminalHttpCallback<Any?>?) {
         val formMap = sortedMapOf<String, Any?>("productCode" to productCode, "list" to list)
         launchNetObserver({TerminalConsoleManager.getInstance().getTerminalConsoleService().saveConsultativeOperationRecord(map2RequestBody(formMap))},{parseResult(it,callback)})
     }

@@ -18,7 +18,7 @@ class AppInfoChannel : BaseChannelApi() {
      * throws, both app version fields stay null.
      */
     private val appInfo by lazy {
-        val context = JtWebSandboxClient.instance.context
+        val context = JtWebSandboxClient.getInstance().context
         val packageManager = context.packageManager
         val pkgInfo = try {
             packageManager.getPackageInfo(context.packageName, 0)

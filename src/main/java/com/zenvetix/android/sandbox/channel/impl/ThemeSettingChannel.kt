@@ -33,7 +33,7 @@ class ThemeSettingChannel : BaseChannelApi() {
         val navigationBarColor = if (params.has("navigationBarColor")) params.getString("navigationBarColor") else "#ffffff" //底部虚拟按键的颜色
 
         // A color not in the map gives a null id, which falls back to navigation_white below.
-        val colorId = navigationBarColors[navigationBarColor?.toLowerCase()]
+        val colorId = navigationBarColors[navigationBarColor?.lowercase()]
 
         // The theme only applies inside JtWebActivity. Success is reported either way.
         if (context is JtWebActivity) {
