@@ -15,7 +15,7 @@ object AppUpdateHelper {
 
         val manager = TerminalConsoleManager.getInstance()
         // While an update dialog is showing, this returns so a second check cannot start.
-        if (manager.getUpdateDialogIsShowing()) {
+        if (manager.updateDialogIsShowing) {
             return
         }
 
@@ -26,7 +26,7 @@ object AppUpdateHelper {
         }
 
 
-        manager.checkUpdate(context = activity, reqVersionBean = req, auto = auto)
+        manager.checkUpdate(context = activity, bean = req, clickByUser = auto)
     }
 
     fun checkUpdateOnly(activity: MainActivity, callback: MethodChannel.Result) {
@@ -40,8 +40,8 @@ object AppUpdateHelper {
 
         TerminalConsoleManager.getInstance().checkUpdateOnly(
             context = activity,
-            reqVersionBean = req,
-            updateInfoCallback = { result: Boolean ->
+            bean = req,
+            listener = { result: Boolean ->
                 callback.success(result)
             }
         )
