@@ -1,0 +1,24 @@
+// Stand-in for CameraX's ImageProxy: one frame of the virtual camera, open until closed.
+package androidx.camera.core
+
+import android.media.Image
+import java.util.concurrent.atomic.AtomicBoolean
+
+interface ImageProxy : AutoCloseable {
+    val image: Image?
+    val width: Int
+    val height: Int
+    override fun close()
+}
+
+internal class FrameProxy(override val image: Image, private val onClose: () -> Unit) : ImageProxy {
+    private val closed = AtomicBoolean(false)
+    override val width get() = image.width
+    override val height get() = image.height
+    override fun close() {
+        if (closed.compareAndSet(false, true)) {
+            image.close()
+            onClose()
+        }
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for CameraX's UseCase: what a use case does while the virtual camera is bound and its
+// lifecycle started.
+package androidx.camera.core
+
+abstract class UseCase {
+    @Volatile
+    internal var active = false
+        set(value) {
+            field = value
+            onActive(value)
+        }
+
+    internal open fun onActive(active: Boolean) {}
+
+    /** One tick of the camera's frame clock (a worker thread). */
+    internal open fun onFrame() {}
+}
