@@ -64,7 +64,7 @@ class OfflineEngine(val context: Context) : ViewModel() {
             parentFile.mkdir()
         }
         val sandbox = JtWebSandboxClient.getInstance()
-        val testConfig: TestConfig? = if (sandbox.config.isDebug) null else appInfo.testInfo
+        val testConfig: TestConfig? = if (sandbox.config.isDebug) appInfo.testInfo else null
         val downloadUrl = if (testConfig?.enable == true) {
             appInfo.testInfo?.url
         } else {
