@@ -53,14 +53,13 @@ class JTVideoView @JvmOverloads constructor(
             val manager = CameraOcrManager(
                 binding.root.context as LifecycleOwner, ocrResult, binding.videoPreview, null
             )
-            manager.ocrOption = (
+            manager.ocrOption =
                 CameraOcrManager.OcrOption(
                     enableTakeBitmap = false,
                     ocrType = CameraOcrManager.OcrType.VIDEO,
                     null,
                     null,
                 )
-            )
             ocrManager = manager
             ocrManager?.openCamera()
         }

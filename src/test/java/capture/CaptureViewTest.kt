@@ -1,0 +1,50 @@
+package capture
+
+import com.google.zxing.BarcodeFormat
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import testing.Reply
+import testing.call
+import testing.idle
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CaptureViewTest {
+    private val qr = picture(BarcodeFormat.QR_CODE, "QR-J29")
+    private val activity = startApp().also {
+        camera(qr)
+        it.createPlatformView("jt_photoView", 29, mapOf("needCompression" to false))
+        idle()
+        it.call("captureController_29", "open", "true")
+    }
+
+    private fun capture(method: String, args: Any?): Map<*, *> =
+        activity.call("captureController_29", method, args).also { r -> waitFor { r.done } }.value as Map<*, *>
+
+    @Test
+    fun captureGivesPhotoPathWithOrWithoutCodeAndPictureAnalysisReadsTheCode() {
+        val withCode = capture("capture", "true")
+        assertEquals("QR-J29", withCode["result"])
+        assertTrue(File(withCode["path"] as String).length() > 0)
+
+        val plain = capture("capture", "false")
+        assertNull(plain["result"])
+        assertTrue(File(plain["path"] as String).length() > 0)
+
+        val analysis: Reply = activity.call("captureController_29", "pictureAnalysis", qr.path)
+        waitFor { analysis.done }
+        assertEquals("QR-J29", analysis.value)
+    }
+
+    @Test
+    fun onlyTheExactTextTrueAsksForTheCode() {
+        for (lenient in listOf("TRUE", "True", " true")) assertNull(capture("capture", lenient)["result"])
+        assertEquals("QR-J29", capture("captureAnalysis", "true")["result"])
+    }
+}
