@@ -1,6 +1,5 @@
 package com.zenvetix.android.download
 
-import android.app.Application
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.zenvetix.android.download.db.DbHolder
@@ -13,11 +12,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import stubs.console.ConsoleServer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DownloadManagerTest {
 
     @Test

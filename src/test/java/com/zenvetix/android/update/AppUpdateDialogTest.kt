@@ -99,8 +99,7 @@ class AppUpdateDialogTest : ConsoleTest() {
         await { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("download failed, http code 404", ShadowToast.getTextOfLatestToast())
 
-        manager.updateDialogIsShowing = false
-        updateDialog()!!.dismiss()
+        dismiss()
         manager.options.downFailOpenBrowser = PlanBEnum.DIALOG_HINT
         check(byUser = true)
         tapUpdate()
@@ -114,8 +113,7 @@ class AppUpdateDialogTest : ConsoleTest() {
         tapUpdate()
         assertEquals("com.android.vending", shadowOf(activity).nextStartedActivity.`package`)
 
-        manager.updateDialogIsShowing = false
-        updateDialog()!!.dismiss()
+        dismiss()
         newest("1", "https://example.com/app.txt")
         check(byUser = true)
         tapUpdate()

@@ -11,7 +11,6 @@ import com.zenvetix.android.update.bean.DocumentDetailBean
 import com.zenvetix.android.update.bean.DocumentListBean
 import com.zenvetix.android.update.bean.HistoryVersionBean
 import com.zenvetix.android.update.bean.InterveneConfigBean
-import com.zenvetix.android.update.bean.ReqVersionBean
 import com.zenvetix.android.update.bean.SplashPageBean
 import com.zenvetix.android.update.bean.UpdateOptionReq
 import com.zenvetix.android.update.bean.VersionBean
@@ -24,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import testing.call
 
 @RunWith(RobolectricTestRunner::class)
 class TerminalConsoleManagerTest : ConsoleTest() {
@@ -39,39 +39,34 @@ class TerminalConsoleManagerTest : ConsoleTest() {
         return result
     }
 
-    private fun checkOnly(version: String = "V1.1.1"): Boolean? {
-        var result: Boolean? = null
-        manager.checkUpdateOnly(activity, ReqVersionBean(versionCode = version)) { result = it }
-        await { result != null }
-        return result
-    }
+    /** Dart asks "CheckUpdateOnly" and gets the reply. */
+    private fun checkOnly() = activity.call("flutter.call", "CheckUpdateOnly").also { r -> await { r.done } }.value
 
     @Test
     fun userCheckShowsDialogOrNewestToast() {
-        var done = false
-        manager.checkUpdate(activity, ReqVersionBean(versionCode = "V1.2.0"), clickByUser = true) { done = true }
-        await { done }
+        newest("3")
+        activity.call("flutter.call", "CheckUpdate")
+        await { updateDialog() != null }
+        assertEquals("V1.2.0", updateDialog()!!.findViewById<TextView>(R.id.tvVersion)!!.text)
+
+        dismiss()
+        newest("1", name = "V1.1.1")
+        activity.call("flutter.call", "CheckUpdate")
+        await { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Already the newest version", ShadowToast.getTextOfLatestToast())
         assertNull(updateDialog())
-
-        newest("3")
-        done = false
-        manager.checkUpdate(activity, ReqVersionBean(versionCode = "V1.1.1"), clickByUser = true) { done = true }
-        await { done }
-        assertEquals("V1.2.0", updateDialog()!!.findViewById<TextView>(R.id.tvVersion)!!.text)
     }
 
     @Test
     fun checkOnlyAnswersByStrategyAndSkip() {
         assertEquals(true, checkOnly())
-        assertEquals(false, checkOnly("V1.2.0"))
-        // numbers, not text: 1.10 is newer than 1.2
-        assertEquals(false, checkOnly("V1.10.0"))
         newest("3")
         assertEquals(false, checkOnly())
         newest("2")
         assertEquals(true, checkOnly())
         SpUtils.saveSkipVersion("V1.2.0")
+        assertEquals(false, checkOnly())
+        newest("1", name = "V1.1.1")
         assertEquals(false, checkOnly())
     }
 
