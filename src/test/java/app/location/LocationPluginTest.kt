@@ -2,7 +2,6 @@ package app.location
 
 import android.content.Context
 import android.location.Address
-import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.location.LocationManager.GPS_PROVIDER
@@ -19,24 +18,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
+import start.FedGeocoder
 import testing.call
 import testing.idle
 import java.time.Duration
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [LocationPluginTest.FedGeocoder::class])
+@Config(shadows = [FedGeocoder::class])
 class LocationPluginTest {
-    /** The Geocoder answers with the address the test feeds. */
-    @Implements(Geocoder::class)
-    class FedGeocoder {
-        companion object { var address: Address? = null }
-        @Implementation
-        protected fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int) = listOfNotNull(address)
-    }
-
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val manager = shadowOf(activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
 
