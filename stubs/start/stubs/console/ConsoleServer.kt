@@ -161,17 +161,6 @@ class ConsoleServer(
         ex.responseBody.use { it.write(bytes, start, end - start + 1) }
     }
 
-    private fun json(ex: HttpExchange, code: Int, msg: String, data: Any?) =
-        send(ex, 200, gson.toJson(mapOf("code" to code, "msg" to msg, "data" to data)), "application/json")
-
-    private fun send(ex: HttpExchange, status: Int, text: String, type: String = "text/plain") {
-        val bytes = text.toByteArray()
-        ex.responseHeaders.add("Content-Type", type)
-        ex.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-        if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) }
-        ex.close()
-    }
-
     companion object {
         fun md5(bytes: ByteArray) = MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
 
@@ -186,4 +175,16 @@ class ConsoleServer(
             return 0
         }
     }
+}
+
+/** An answer in the {code, msg, data} envelope both server stand-ins use. */
+fun json(ex: HttpExchange, code: Int, msg: String, data: Any?) =
+    send(ex, 200, Gson().toJson(mapOf("code" to code, "msg" to msg, "data" to data)), "application/json")
+
+fun send(ex: HttpExchange, status: Int, text: String, type: String = "text/plain") {
+    val bytes = text.toByteArray()
+    ex.responseHeaders.add("Content-Type", type)
+    ex.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+    if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) }
+    ex.close()
 }

@@ -5,6 +5,8 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import stubs.console.json
+import stubs.console.send
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -59,15 +61,4 @@ class LogServer(val dir: File, dataFile: File = File("stubs/start/stubs/logserve
     fun stop() = server.stop(0)
 
     private fun body(ex: HttpExchange) = ex.requestBody.readBytes().toString(Charsets.UTF_8)
-
-    private fun json(ex: HttpExchange, code: Int, msg: String, data: Any?) =
-        send(ex, 200, gson.toJson(mapOf("code" to code, "msg" to msg, "data" to data)), "application/json")
-
-    private fun send(ex: HttpExchange, status: Int, text: String, type: String = "text/plain") {
-        val bytes = text.toByteArray()
-        ex.responseHeaders.add("Content-Type", type)
-        ex.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-        if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) }
-        ex.close()
-    }
 }
