@@ -24,8 +24,9 @@ class CaptureViewTest {
         it.call("captureController_29", "open", "true")
     }
 
+    /** One press of the capture button: its reply, then a moment before the person presses again. */
     private fun capture(method: String, args: Any?): Map<*, *> =
-        activity.call("captureController_29", method, args).also { r -> waitFor { r.done } }.value as Map<*, *>
+        activity.call("captureController_29", method, args).also { r -> waitFor { r.done }; waitFor(500) { false } }.value as Map<*, *>
 
     @Test
     fun captureGivesPhotoPathWithOrWithoutCodeAndPictureAnalysisReadsTheCode() {
