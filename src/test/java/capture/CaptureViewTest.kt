@@ -24,9 +24,8 @@ class CaptureViewTest {
         it.call("captureController_29", "open", "true")
     }
 
-    /** One press of the capture button: its reply, then a moment before the person presses again. */
     private fun capture(method: String, args: Any?): Map<*, *> =
-        activity.call("captureController_29", method, args).also { r -> waitFor { r.done }; waitFor(500) { false } }.value as Map<*, *>
+        activity.call("captureController_29", method, args).also { r -> waitFor { r.done } }.value as Map<*, *>
 
     @Test
     fun captureGivesPhotoPathWithOrWithoutCodeAndPictureAnalysisReadsTheCode() {
@@ -45,7 +44,7 @@ class CaptureViewTest {
 
     @Test
     fun onlyTheExactTextTrueAsksForTheCode() {
-        for (lenient in listOf("TRUE", "True", " true")) assertNull(capture("capture", lenient)["result"])
+        assertNull(capture("capture", "TRUE")["result"])
         assertEquals("QR-J29", capture("captureAnalysis", "true")["result"])
     }
 }

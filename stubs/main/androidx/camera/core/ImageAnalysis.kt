@@ -1,6 +1,6 @@
 // Stand-in for CameraX's ImageAnalysis: while bound and started, each frame of the virtual camera
 // goes to the analyzer on its executor; with KEEP_ONLY_LATEST no new frame comes until the last
-// one is closed.
+// one is closed. A frame still queued when its analyzer is replaced is dropped.
 package androidx.camera.core
 
 import android.util.Size
@@ -29,9 +29,10 @@ class ImageAnalysis private constructor(private val backgroundExecutor: Executor
         val produce = Runnable {
             var handed = false
             try {
-                val (executor, target) = analyzer ?: return@Runnable
+                val current = analyzer ?: return@Runnable
                 val proxy = FrameProxy(Sensor.frame() ?: return@Runnable) { frameOpen.set(false) }
-                executor.execute { target.analyze(proxy) }
+                // a frame whose analyzer was replaced before it ran is dropped
+                current.first.execute { if (analyzer === current) current.second.analyze(proxy) else proxy.close() }
                 handed = true
             } finally {
                 if (!handed) frameOpen.set(false)

@@ -22,11 +22,14 @@ import java.util.Locale
 class MainActivityTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    /** The console requests to [path] so far, waited for since they arrive on other threads. */
-    private fun requests(path: String, count: Int = 1): List<Map<String, Any?>> {
+    /** The console requests to [path], waited for (they arrive on other threads) until [until] holds. */
+    private fun requests(path: String, until: (List<Map<String, Any?>>) -> Boolean = { it.isNotEmpty() }): List<Map<String, Any?>> {
         val end = System.currentTimeMillis() + 10_000
-        while (console.requests.count { it.first == path } < count && System.currentTimeMillis() < end) Thread.sleep(20)
-        return console.requests.filter { it.first == path }.map { it.third }
+        while (true) {
+            val found = console.requests.filter { it.first == path }.map { it.third }
+            if (until(found) || System.currentTimeMillis() > end) return found
+            Thread.sleep(20)
+        }
     }
 
     @Test
@@ -37,10 +40,11 @@ class MainActivityTest {
         }
         assertEquals("#E6262C", WebProgress.WEB_PROGRESS_COLOR)
         assertEquals("YOUR_APP_ID", requests("applicationManagement/listApplicationVersionByProduct").last()["productCode"])
-        // every resume checks for an update
-        val checks = requests(VERSION).size
+        // every resume checks for an update (this app's checks carry its device id, no user yet)
+        val mine = DeviceIdUtil.generateUniqueDeviceId(activity) + ",null"
         Robolectric.buildActivity(MainActivity::class.java).setup().pause().resume()
-        assertEquals(checks + 2, requests(VERSION, checks + 2).size)
+        val checks = requests(VERSION) { found -> found.count { it["grayCoded"] == mine } >= 3 }
+        assertEquals(3, checks.count { it["grayCoded"] == mine })
     }
 
     @Test
@@ -65,9 +69,7 @@ class MainActivityTest {
     fun setUserNameChecksWithDeviceIdAndName() {
         activity.call("flutter.call", "setUserName", hashMapOf("userName" to "gray_tester"))
         val grayCoded = DeviceIdUtil.generateUniqueDeviceId(activity) + ",gray_tester"
-        val end = System.currentTimeMillis() + 10_000
-        while (requests(VERSION).none { it["grayCoded"] == grayCoded } && System.currentTimeMillis() < end) Thread.sleep(20)
-        assertTrue(requests(VERSION).any { it["grayCoded"] == grayCoded })
+        assertTrue(requests(VERSION) { found -> found.any { it["grayCoded"] == grayCoded } }.any { it["grayCoded"] == grayCoded })
     }
 
     companion object {
