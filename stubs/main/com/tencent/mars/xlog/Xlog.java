@@ -13,10 +13,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Each instance (by name prefix) buffers its lines, with level, time, pid/tid and tag, in a writer
- * on the day's file of its log directory; flush writes them out, release flushes and closes.
- * Opening a prefix again replaces (closes) the instance of that prefix; lines to a closed one or
- * below the level are dropped.
+ * Each instance (by name prefix) appends its lines, with level, time, pid/tid and tag, to the day's
+ * file of its log directory. Opening a prefix again replaces (closes) the instance of that prefix;
+ * lines to a released or replaced one, or below the level, are dropped.
  */
 public class Xlog implements Log.LogImp {
 
@@ -30,8 +29,6 @@ public class Xlog implements Log.LogImp {
         final String prefix;
         final long ptr = NEXT_PTR.getAndIncrement();
         volatile boolean console;
-        private Writer out;
-        private String day;
 
         Appender(int level, String logDir, String prefix) {
             this.level = level;
@@ -39,32 +36,19 @@ public class Xlog implements Log.LogImp {
             this.prefix = prefix;
         }
 
+        /** Each line is appended to the day's file as it comes, making the file when it is gone. */
         synchronized void write(int lvl, String tag, int pid, long tid, String log) {
             if (lvl < level) return;
             Date now = new Date();
             String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(now);
             String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(now);
-            try {
-                if (!today.equals(day)) {
-                    if (out != null) out.close();
-                    new File(logDir).mkdirs();
-                    out = new FileWriter(new File(logDir, prefix + "_" + today + ".xlog"), true);
-                    day = today;
-                }
+            new File(logDir).mkdirs();
+            try (Writer out = new FileWriter(new File(logDir, prefix + "_" + today + ".xlog"), true)) {
                 out.write("[" + LEVELS.charAt(lvl) + "][" + time + "][" + pid + ", " + tid + "][" + tag + "] " + log + "\n");
             } catch (IOException e) {
                 android.util.Log.e("Xlog", "write " + prefix, e);
             }
             if (console) android.util.Log.println(android.util.Log.VERBOSE + lvl, tag, log);
-        }
-
-        synchronized void flush(boolean close) {
-            try {
-                if (out != null) out.flush();
-                if (close && out != null) out.close();
-            } catch (IOException e) {
-                android.util.Log.e("Xlog", "flush " + prefix, e);
-            }
         }
     }
 
@@ -81,21 +65,18 @@ public class Xlog implements Log.LogImp {
     @Override
     public long openLogInstance(int level, int mode, String cacheDir, String logDir, String nameprefix, int cacheDays) {
         Appender a = new Appender(level, logDir, nameprefix);
-        Appender old = APPENDERS.put(nameprefix, a);
-        if (old != null) old.flush(true);
+        APPENDERS.put(nameprefix, a);
         return a.ptr;
     }
 
     @Override
     public void releaseXlogInstance(String nameprefix) {
-        Appender a = APPENDERS.remove(nameprefix);
-        if (a != null) a.flush(true);
+        APPENDERS.remove(nameprefix);
     }
 
     @Override
     public void appenderFlush(long logInstancePtr, boolean isSync) {
-        Appender a = of(logInstancePtr);
-        if (a != null) a.flush(false);
+        // lines are already in their file
     }
 
     @Override

@@ -353,7 +353,7 @@ object JTLog {
 	fun upload(file: File, deleteAfterUpload: Boolean = true) {
 		// A missing file is ignored without any message.
 		if (file.exists()) {
-			uploadEngine.upload(file, publicField, deleteAfterUpload, true)
+			uploadEngine.upload(file, publicField, deleteAfterUpload, true, deleteAfterUpload)
 		}
 	}
 	

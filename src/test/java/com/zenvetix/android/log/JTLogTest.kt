@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import stubs.logserver.LogServer
 import testing.idle
@@ -108,6 +109,27 @@ class JTLogTest {
         assertEquals(listOf("collect/crash.log"), report["filePaths"])
         assertEquals(true, report["parseLogFileSwitch"])
         assertTrue(report["commonParam"].toString().contains(Application.getProcessName()))
+    }
+
+    @Test
+    fun singleUploadKeepsFileWhenAsked() {
+        init()
+        val kept = File(app.filesDir, "track.log").apply { writeText("track") }
+        JTLog.upload(kept, false)
+        waitFor { ShadowLog.getLogsForTag("JTLog").any { it.msg == "track.log 日志文件信息提交到elk成功" } }
+        assertEquals("track", server.stored("collect/track.log").readText())
+        assertTrue(kept.exists())
+    }
+
+    @Test
+    fun loggingGoesOnAfterTodaysFileIsUploaded() {
+        init()
+        val today = File(logDir, "p_log_${day(0)}.xlog")
+        JTLog.i("T", "before upload")
+        JTLog.upload(app, isJustToday = false)
+        waitFor { !today.exists() }
+        JTLog.i("T", "after upload")
+        assertTrue(today.readText().contains("[T] after upload"))
     }
 
     @Test

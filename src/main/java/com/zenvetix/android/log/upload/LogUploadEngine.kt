@@ -98,7 +98,8 @@ class LogUploadEngine : ViewModel() {
         file: File,
         logPublicField: LogPublicField,
         isShowTips: Boolean,
-        isDecodeLog: Boolean
+        isDecodeLog: Boolean,
+        deleteAfterUpload: Boolean = true
     ) {
         this.isShowTips = isShowTips
         launchOnUI {
@@ -134,7 +135,7 @@ class LogUploadEngine : ViewModel() {
                     )
                     Log.d("JTLog", "日志文件信息提交到elk成功")
                     if (elkResponse?.code == SUCCESS) {
-                        file.delete()
+                        if (deleteAfterUpload) file.delete()
                         showToast("${file.name} 日志文件信息提交到elk成功", isShowTips)
                     } else {
                         showToast("${file.name} 日志文件信息提交到elk失败", isShowTips)
