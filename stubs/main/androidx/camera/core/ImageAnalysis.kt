@@ -30,7 +30,9 @@ class ImageAnalysis private constructor(private val backgroundExecutor: Executor
             var handed = false
             try {
                 val current = analyzer ?: return@Runnable
-                val proxy = FrameProxy(Sensor.frame() ?: return@Runnable) { frameOpen.set(false) }
+                // a phone's back sensor stands a quarter turn left of upright, its front one a quarter turn right
+                val rotation = if (lensFacing == CameraSelector.LENS_FACING_FRONT) 270 else 90
+                val proxy = FrameProxy(Sensor.frame(rotation) ?: return@Runnable, rotation) { frameOpen.set(false) }
                 // a frame whose analyzer was replaced before it ran is dropped
                 current.first.execute { if (analyzer === current) current.second.analyze(proxy) else proxy.close() }
                 handed = true

@@ -5,6 +5,7 @@ package androidx.camera.core
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.ImageFormat
+import android.graphics.Matrix
 import android.media.Image
 import java.io.File
 import java.nio.ByteBuffer
@@ -25,8 +26,14 @@ internal object Sensor {
         return picture
     }
 
-    /** The picture as one YUV_420_888 frame, as a camera hands it to image analysis. */
-    fun frame(): Image? = picture()?.let { YuvImage420(it) }
+    /**
+     * The picture as one YUV_420_888 frame, as a phone's sensor hands it to image analysis: turned
+     * so that turning it clockwise by [rotationDegrees] makes it upright.
+     */
+    fun frame(rotationDegrees: Int): Image? = picture()?.let {
+        val turn = Matrix().apply { postRotate(-rotationDegrees.toFloat()) }
+        YuvImage420(Bitmap.createBitmap(it, 0, 0, it.width, it.height, turn, false))
+    }
 
     private class YuvImage420(bitmap: Bitmap) : Image() {
         private val w = bitmap.width and 1.inv()

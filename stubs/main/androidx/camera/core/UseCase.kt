@@ -10,6 +10,10 @@ abstract class UseCase {
             onActive(value)
         }
 
+    /** The lens it is bound to (CameraSelector.LENS_FACING_*). */
+    @Volatile
+    internal var lensFacing = CameraSelector.LENS_FACING_BACK
+
     internal open fun onActive(active: Boolean) {}
 
     /** One tick of the camera's frame clock (a worker thread). */

@@ -35,6 +35,7 @@ class ProcessCameraProvider private constructor() {
     fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, vararg useCases: UseCase?): Camera {
         val binding = Binding(owner, Camera(), useCases.filterNotNull())
         unbind(*binding.useCases.toTypedArray())
+        binding.useCases.forEach { it.lensFacing = selector.lensFacing }
         binding.observer = LifecycleEventObserver { _, _ ->
             val state = owner.lifecycle.currentState
             if (state == Lifecycle.State.DESTROYED) unbind(*binding.useCases.toTypedArray())
