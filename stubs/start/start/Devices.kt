@@ -8,6 +8,8 @@ import android.content.Context
 import android.location.Address
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -16,6 +18,7 @@ import com.zenvetix.android.sandbox.bridge.BridgeWebView
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.console.ConsoleServer
 import stubs.logserver.LogServer
 import java.io.File
@@ -29,19 +32,25 @@ object Devices {
     /** The servers, before the app starts, with the settings that point the app at them. */
     fun start() {
         val dir = Files.createTempDirectory("start").toFile()
-        console = ConsoleServer(File(dir, "console").apply { mkdirs() })
+        console = ConsoleServer(File("stubs/start/stubs/console/files"))
         logs = LogServer(File(dir, "logs").apply { mkdirs() })
         System.setProperty("terminal.console.baseUrl", console.url)
         System.setProperty("log.upload.baseUrl", logs.url)
         println("console stand-in at ${console.url}, log server stand-in at ${logs.url}")
     }
 
-    /** The person allows what the app asks for. */
+    /** The person allows what the app asks for, on a device online over Wi-Fi. */
     fun grant() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(
             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
         )
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val wifi = ShadowNetworkCapabilities.newInstance()
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
     }
 
     fun stop() {
@@ -72,6 +81,8 @@ object Devices {
                 shadowOf(Looper.getMainLooper()).idle()
                 println("  page <- ${shadowOf(web).lastEvaluatedJavascript}")
             }
+            // url: the address of the web page on screen
+            "url" -> println("  page at ${shadowOf(bridgeView(activity.window.decorView) ?: error("no web page on screen")).lastLoadedUrl}")
             // pda TEXT: the PDA scanner reads a code
             "pda" -> PdaUtil.scan(rest)
             // address TEXT: what the geocoder answers

@@ -148,12 +148,16 @@ class StartApp {
         override fun endOfStream() = println("  event $name: end")
     }
 
-    /** A view by its id name in the app's resources, or the current screen's content. */
+    /**
+     * A view by its id name in the app's resources, looked up in the showing dialogs' windows
+     * (newest first), then in the current activity's; "screen" is the current screen's content.
+     */
     private fun view(name: String): View {
         val root = current.window.decorView
         if (name == "screen") return root
         val id = current.resources.getIdentifier(name, "id", current.packageName)
-        return root.findViewById(id) ?: error("no view $name on screen")
+        val windows = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed().mapNotNull { it.window?.decorView } + root
+        return windows.firstNotNullOfOrNull { it.findViewById<View>(id) } ?: error("no view $name on screen")
     }
 
     private fun touch(view: View, ms: Long) {

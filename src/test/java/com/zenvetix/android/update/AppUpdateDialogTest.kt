@@ -56,6 +56,8 @@ class AppUpdateDialogTest : ConsoleTest() {
     @Test
     fun weakPromptOffersSkipAndShowsOnceADay() {
         newest("2")
+        // the check on start showed today's weak prompt already
+        activity.getSharedPreferences("update_sp", 0).edit().clear().commit()
         check(byUser = false)
         assertEquals(View.VISIBLE, view(R.id.llSkip).visibility)
         view(R.id.llSkip).performClick()

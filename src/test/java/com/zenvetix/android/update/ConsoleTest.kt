@@ -26,7 +26,7 @@ abstract class ConsoleTest {
     @Before
     fun startApp() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // the check on resume shows the strong prompt for V1.2.0
+        // the check on resume shows the weak prompt for V1.2.0
         await { updateDialog() != null }
         dismiss()
         // FileProvider caches its roots statically; each test has new app directories

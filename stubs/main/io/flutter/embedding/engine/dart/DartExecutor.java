@@ -7,6 +7,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The messenger between native code and the Dart side. Native code registers handlers by channel
@@ -51,11 +52,46 @@ public class DartExecutor implements BinaryMessenger {
         return handlers.containsKey(channel);
     }
 
-    /** Dart calls a method channel; with no handler on it the call is not implemented. */
+    /**
+     * Dart calls a method channel; with no handler on it the call is not implemented. The call's
+     * Result takes one reply: a later one throws, as the host's does.
+     */
     public void call(String channel, String method, Object arguments, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
-        if (handler == null) result.notImplemented();
-        else handler.onMethodCall(new MethodCall(method, arguments), result);
+        MethodChannel.Result once = new OneReply(result);
+        if (handler == null) once.notImplemented();
+        else handler.onMethodCall(new MethodCall(method, arguments), once);
+    }
+
+    private static final class OneReply implements MethodChannel.Result {
+        private final AtomicBoolean replied = new AtomicBoolean();
+        private final MethodChannel.Result result;
+
+        OneReply(MethodChannel.Result result) {
+            this.result = result;
+        }
+
+        private void reply() {
+            if (!replied.compareAndSet(false, true)) throw new IllegalStateException("Reply already submitted");
+        }
+
+        @Override
+        public void success(Object value) {
+            reply();
+            result.success(value);
+        }
+
+        @Override
+        public void error(String errorCode, String errorMessage, Object errorDetails) {
+            reply();
+            result.error(errorCode, errorMessage, errorDetails);
+        }
+
+        @Override
+        public void notImplemented() {
+            reply();
+            result.notImplemented();
+        }
     }
 
     /** Dart listens to an event channel; returns false when nothing streams on it. */

@@ -40,13 +40,11 @@ public final class DialogAppDialogBinding {
 
     public final TextView tvSilentHint;
 
-    public final TextView tvUpdateSize;
-
     public final TextView tvVersion;
 
     public final View viewLine;
 
-    private DialogAppDialogBinding(LinearLayoutCompat rootView, TextView btnCancel, TextView btnUpdate, AppCompatImageView ivSkip, LinearLayoutCompat llLoading, LinearLayoutCompat llSkip, LinearLayoutCompat llSkipIvBg, LinearLayoutCompat llUpdateBtn, TextView tvContent, TextView tvProgress, TextView tvSilentHint, TextView tvUpdateSize, TextView tvVersion, View viewLine) {
+    private DialogAppDialogBinding(LinearLayoutCompat rootView, TextView btnCancel, TextView btnUpdate, AppCompatImageView ivSkip, LinearLayoutCompat llLoading, LinearLayoutCompat llSkip, LinearLayoutCompat llSkipIvBg, LinearLayoutCompat llUpdateBtn, TextView tvContent, TextView tvProgress, TextView tvSilentHint, TextView tvVersion, View viewLine) {
         this.rootView = rootView;
         this.btnCancel = btnCancel;
         this.btnUpdate = btnUpdate;
@@ -58,7 +56,6 @@ public final class DialogAppDialogBinding {
         this.tvContent = tvContent;
         this.tvProgress = tvProgress;
         this.tvSilentHint = tvSilentHint;
-        this.tvUpdateSize = tvUpdateSize;
         this.tvVersion = tvVersion;
         this.viewLine = viewLine;
     }
@@ -158,12 +155,6 @@ public final class DialogAppDialogBinding {
                 break missingId;
             }
 
-            id = R.id.tvUpdateSize;
-            TextView tvUpdateSize = ViewBindings.findChildViewById(rootView, id);
-            if (tvUpdateSize == null) {
-                break missingId;
-            }
-
             id = R.id.tvVersion;
             TextView tvVersion = ViewBindings.findChildViewById(rootView, id);
             if (tvVersion == null) {
@@ -179,7 +170,7 @@ public final class DialogAppDialogBinding {
             // The cast assumes the layout root is a LinearLayoutCompat; any other root type throws
             // ClassCastException here.
             return new DialogAppDialogBinding((LinearLayoutCompat) rootView, btnCancel, btnUpdate, ivSkip,
-                    llLoading, llSkip, llSkipIvBg, llUpdateBtn, tvContent, tvProgress, tvSilentHint, tvUpdateSize,
+                    llLoading, llSkip, llSkipIvBg, llUpdateBtn, tvContent, tvProgress, tvSilentHint,
                     tvVersion, viewLine);
         }
         // Reached only through a break, so id still holds the first lookup that came back null.
