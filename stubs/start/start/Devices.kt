@@ -41,12 +41,16 @@ object Devices {
 
     /** The person allows what the app asks for, on a device online over Wi-Fi. */
     fun grant() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
         )
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        onWifi()
+    }
+
+    /** The device's active network is Wi-Fi with Internet access. */
+    fun onWifi() {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
         val wifi = ShadowNetworkCapabilities.newInstance()
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -73,7 +77,7 @@ object Devices {
             }
             // page METHOD [JSON]: the web page on screen calls the native bridge, as window.jtBridge.call does
             "page" -> {
-                val web = bridgeView(activity.window.decorView) ?: error("no web page on screen")
+                val web = webPage(activity)
                 val bridge = shadowOf(web).getJavascriptInterface(BridgeWebView.BRIDGE_NAME) as BridgeWebView.JsBridge
                 val words = rest.split(Regex("\\s+"), limit = 2)
                 val request = JSONObject().put("method", words[0]).putOpt("data", words.getOrNull(1)?.let(::JSONObject))
@@ -82,7 +86,7 @@ object Devices {
                 println("  page <- ${shadowOf(web).lastEvaluatedJavascript}")
             }
             // url: the address of the web page on screen
-            "url" -> println("  page at ${shadowOf(bridgeView(activity.window.decorView) ?: error("no web page on screen")).lastLoadedUrl}")
+            "url" -> println("  page at ${shadowOf(webPage(activity)).lastLoadedUrl}")
             // pda TEXT: the PDA scanner reads a code
             "pda" -> PdaUtil.scan(rest)
             // address TEXT: what the geocoder answers
@@ -91,6 +95,8 @@ object Devices {
         }
         return true
     }
+
+    private fun webPage(activity: Activity) = bridgeView(activity.window.decorView) ?: error("no web page on screen")
 
     private fun bridgeView(view: View): BridgeWebView? = view as? BridgeWebView
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { bridgeView(group.getChildAt(it)) } }

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Each instance (by name prefix) appends its lines, with level, time, pid/tid and tag, to the day's
- * file of its log directory. Opening a prefix again replaces (closes) the instance of that prefix;
+ * file of its log directory. Opening a prefix again replaces the instance of that prefix;
  * lines to a released or replaced one, or below the level, are dropped.
  */
 public class Xlog implements Log.LogImp {

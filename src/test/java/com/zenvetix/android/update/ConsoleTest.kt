@@ -1,7 +1,5 @@
 package com.zenvetix.android.update
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.core.content.FileProvider
 import com.obreno.jmsdrive.mexico_car_app.MainActivity
 import com.zenvetix.android.update.update.AppUpdateDialog
@@ -13,8 +11,7 @@ import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
+import start.Devices
 import stubs.console.ConsoleServer
 import testing.idle
 
@@ -32,11 +29,7 @@ abstract class ConsoleTest {
         // FileProvider caches its roots statically; each test has new app directories
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // the device is on Wi-Fi
-        val cm = activity.getSystemService(ConnectivityManager::class.java)!!
-        val wifi = ShadowNetworkCapabilities.newInstance()
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
+        Devices.onWifi()
     }
 
     @After
