@@ -13,8 +13,9 @@ class Reply : MethodChannel.Result {
     var value: Any? = null
     var error: String? = null
     var notImplemented = false
+    var thread: Thread? = null
 
-    override fun success(result: Any?) { done = true; value = result }
+    override fun success(result: Any?) { done = true; value = result; thread = Thread.currentThread() }
     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { done = true; error = "$errorCode: $errorMessage" }
     override fun notImplemented() { done = true; notImplemented = true }
 }

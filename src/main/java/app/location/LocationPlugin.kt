@@ -16,6 +16,7 @@ import io.flutter.plugin.common.MethodChannel.Result
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import app.location2.LocationManagerUtils
 import app.location2.LocationUtils
 
@@ -37,18 +38,20 @@ class LocationPlugin : ViewModel(), FlutterPlugin, MethodCallHandler, ActivityAw
           if (activity != null) {
             val locationManager = activity!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             viewModelScope.launch {
-              LocationManagerUtils.requestCurrentPosition(locationManager)
+              withTimeoutOrNull(LocationUtils.TIMEOUT) { LocationManagerUtils.requestCurrentPosition(locationManager) }
             }
           }
+          result.success(null)
       }
       "locationServiceStatus" -> result.success(if (activity != null) LocationUtils.isLocationEnabled(activity!!) else false)
       "openLocationSettings" -> {
         if (activity != null) {
             LocationUtils.openLocationSettings(activity!!)
         }
+        result.success(null)
       }
       else -> {
-
+        result.notImplemented()
       }
     }
   }
@@ -73,12 +76,11 @@ class LocationPlugin : ViewModel(), FlutterPlugin, MethodCallHandler, ActivityAw
     if (activity != null) {
       viewModelScope.launch {
         val locationInfo = argument as HashMap<*, *>
-        // The address lookup runs off the main thread, and its reply is sent from that background
-        // thread.
-        withContext(Dispatchers.Default) {
-          val address = LocationUtils.getAddress(activity!!, locationInfo["latitude"].toString().toDouble(), locationInfo["longitude"].toString().toDouble())
-          result.success(address)
+        // The address lookup runs off the main thread, and its reply is sent on the main thread.
+        val address = withContext(Dispatchers.Default) {
+          LocationUtils.getAddress(activity!!, locationInfo["latitude"].toString().toDouble(), locationInfo["longitude"].toString().toDouble())
         }
+        result.success(address)
       }
     } else {
       // With no attached activity, the caller gets null instead of an address.

@@ -91,6 +91,7 @@ object LocationManagerUtils {
                 }
             }
             mLocationManager.requestLocationUpdates(provider, 1000L, 0f, locationListener)
+            cont.invokeOnCancellation { mLocationManager.removeUpdates(locationListener) }
         }
 
     class OneShotLocationListener(

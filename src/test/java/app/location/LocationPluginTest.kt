@@ -49,8 +49,9 @@ class LocationPluginTest {
     fun covertAddressAnswersTheGeocodersAddress() {
         FedGeocoder.address = Address(Locale.US).apply { setAddressLine(0, "1 Harbour Road, Shanghai") }
         val reply = activity.call("location_plugin", "covertAddress", hashMapOf("latitude" to 31.23, "longitude" to 121.47))
-        for (i in 0 until 200) if (!reply.done) Thread.sleep(10)
+        for (i in 0 until 200) if (!reply.done) { Thread.sleep(10); idle() }
         assertEquals("1 Harbour Road, Shanghai", reply.value)
+        assertEquals(Looper.getMainLooper().thread, reply.thread)
     }
 
     @Test
@@ -59,15 +60,16 @@ class LocationPluginTest {
         manager.setLocationEnabled(false)
         assertEquals(false, activity.call("location_plugin", "locationServiceStatus").value)
 
-        activity.call("location_plugin", "openLocationSettings")
+        assertTrue(activity.call("location_plugin", "openLocationSettings").done)
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).nextStartedActivity.action)
 
         manager.setLocationEnabled(true)
-        activity.call("location_plugin", "repeatLocation")
+        assertTrue(activity.call("location_plugin", "repeatLocation").done)
         assertEquals(1, manager.getLocationUpdateListeners(GPS_PROVIDER).size)
         manager.simulateLocation(fix(GPS_PROVIDER))
         idle()
         assertTrue(manager.locationUpdateListeners.isEmpty())
+        assertTrue(activity.call("location_plugin", "noSuchMethod").notImplemented)
     }
 
     @Test
@@ -91,6 +93,10 @@ class LocationPluginTest {
         assertFalse(reply.done)
         later(100)
         assertTrue(reply.done)
+        assertTrue(manager.locationUpdateListeners.isEmpty())
+
+        activity.call("location_plugin", "repeatLocation")
+        later(5000)
         assertTrue(manager.locationUpdateListeners.isEmpty())
     }
 }

@@ -31,13 +31,17 @@ class MainActivity : FlutterFragmentActivity() {
             "flutter.call"
         ).setMethodCallHandler { call, result ->
             when (call.method) {
-                "CheckUpdate" -> AppUpdateHelper.checkUpdate(this, userName, true)
+                "CheckUpdate" -> {
+                    AppUpdateHelper.checkUpdate(this, userName, true)
+                    result.success(null)
+                }
                 "CheckUpdateOnly" -> AppUpdateHelper.checkUpdateOnly(this, result)
                 "setUserName" -> {
                     // Kept for the onResume and CheckUpdate checks, and null until Dart sends it.
                     userName = call.argument<String>("userName")
                     println("pxt setUserName: $userName")
                     AppUpdateHelper.checkUpdate(this, userName, false)
+                    result.success(null)
                 }
 
                 "getCurrentEnv" -> result.success(if ("_pro".contains("pro")) "pro" else "uat")
@@ -55,6 +59,7 @@ class MainActivity : FlutterFragmentActivity() {
                     )
                     result.success(null)
                 }
+                else -> result.notImplemented()
             }
         }
     }

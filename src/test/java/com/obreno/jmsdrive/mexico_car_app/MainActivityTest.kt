@@ -48,8 +48,9 @@ class MainActivityTest {
     }
 
     @Test
-    fun currentEnvIsPro() {
+    fun currentEnvIsProAndUnknownIsNotImplemented() {
         assertEquals("pro", activity.call("flutter.call", "getCurrentEnv").value)
+        assertTrue(activity.call("flutter.call", "noSuchMethod").notImplemented)
     }
 
     @Test
@@ -67,7 +68,7 @@ class MainActivityTest {
 
     @Test
     fun setUserNameChecksWithDeviceIdAndName() {
-        activity.call("flutter.call", "setUserName", hashMapOf("userName" to "gray_tester"))
+        assertTrue(activity.call("flutter.call", "setUserName", hashMapOf("userName" to "gray_tester")).done)
         val grayCoded = DeviceIdUtil.generateUniqueDeviceId(activity) + ",gray_tester"
         assertTrue(requests(VERSION) { found -> found.any { it["grayCoded"] == grayCoded } }.any { it["grayCoded"] == grayCoded })
     }

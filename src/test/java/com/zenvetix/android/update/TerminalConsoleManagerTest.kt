@@ -19,6 +19,7 @@ import com.zenvetix.android.update.utils.SpUtils
 import java.security.MessageDigest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -45,7 +46,7 @@ class TerminalConsoleManagerTest : ConsoleTest() {
     @Test
     fun userCheckShowsDialogOrNewestToast() {
         newest("3")
-        activity.call("flutter.call", "CheckUpdate")
+        assertTrue(activity.call("flutter.call", "CheckUpdate").done)
         await { updateDialog() != null }
         assertEquals("V1.2.0", updateDialog()!!.findViewById<TextView>(R.id.tvVersion)!!.text)
 
