@@ -98,8 +98,7 @@ class WebViewPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
 
       override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
         Log.d(logTag, "process()---error:->$method--error:-p0->$errorCode--->$errorMessage-->$errorDetails")
-        // A null errorMessage becomes the text "null" here.
-        handler?.complete(BaseResp.fail(errorMessage.toString(), errorDetails))
+        handler?.complete(BaseResp.fail(errorMessage.orEmpty(), errorDetails))
       }
 
       override fun notImplemented() {
@@ -112,9 +111,8 @@ class WebViewPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
   override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
     if (call.method == "openWebView") {
       Log.e("JtwebviewpluginPlugin", "openWebView---${android.os.Process.myPid()}-->${call.arguments}--->${this.hashCode()}")
-      // With no attached activity this returns before answering, so the Flutter call never
-      // completes.
-      val activity = this.activity?:return
+      // With no attached activity this answers false.
+      val activity = this.activity?:return result.success(false)
       // Arguments that are not a HashMap throw here. A missing "url" is passed on as the text
       // "null".
       var map = call.arguments as HashMap<*, *>
@@ -149,7 +147,7 @@ class WebViewPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
 
   override fun onDetachedFromActivityForConfigChanges() {
     Log.e("JtwebviewpluginPlugin", "onDetachedFromActivityForConfigChanges--->")
-    // Until an activity is attached again, openWebView returns early.
+    // Until an activity is attached again, openWebView answers false.
     activity = null
   }
 

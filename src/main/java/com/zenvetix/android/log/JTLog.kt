@@ -307,8 +307,6 @@ object JTLog {
 			if (fileName.endsWith(".xlog")) {
 				if (uploadDate.isNullOrEmpty()) {
 					if (isJustToday) {
-						// todayDate is computed once per process. After midnight it still names
-						// the day of its first use.
 						if (fileName.contains(todayDate)) {
 							Log.d(TAG, "$fileName 文件符合条件-> 无日期，被过滤, today date is $todayDate")
 						} else {
@@ -379,8 +377,8 @@ object JTLog {
 	
 	//---------------------------------------- 仅本文件使用 ----------------------------------------
 	
-	@delegate:SuppressLint("SimpleDateFormat")
-	private val todayDate by lazy {
+	@get:SuppressLint("SimpleDateFormat")
+	private val todayDate: String get() = run {
 		val format = SimpleDateFormat("yyyyMMdd")
 		val calendar = Calendar.getInstance()
 		format.format(calendar.time)

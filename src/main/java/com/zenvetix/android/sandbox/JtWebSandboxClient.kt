@@ -115,9 +115,8 @@ class JtWebSandboxClient private constructor() {
                             FileUtils.deleteDir(curDir)
                             FileUtils.rename(newDir, "cur")
                         }
-                        // uri.path is joined with no separator added, so it must end with one:
-                        // "/shop/" gives <cur>/shop/index.html.
-                        val path = if (uri.path.isNullOrEmpty()) File.separator else uri.path
+                        // "/shop", "/shop/" and "/shop/index.html" all give <cur>/shop/index.html.
+                        val path = uri.path.orEmpty().removeSuffix("index.html").removeSuffix(File.separator) + File.separator
                         val h5IndexHtml = File("${curDir.absolutePath}${path}index.html")
                         Log.d(TAG, "h5IndexHtml is ${h5IndexHtml.absolutePath}")
                         if (h5IndexHtml.exists()) {

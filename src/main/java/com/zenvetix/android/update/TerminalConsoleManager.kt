@@ -198,7 +198,7 @@ class TerminalConsoleManager private constructor() {
                         // shows the weak prompt again.
                         val toDay =
                             simpleDateFormat.format(Date(System.currentTimeMillis()))
-                        if (SpUtils.getSkipDay(bean.versionCode!!, toDay)) {
+                        if (SpUtils.getSkipDay(bean.versionCode.orEmpty(), toDay)) {
                             //当天跳过更新
                             logCallBack?.invoke("系统自身检测更新,升级策略,弱提示,当天跳过更新")
                             return
@@ -206,7 +206,7 @@ class TerminalConsoleManager private constructor() {
                         // Today is recorded before the dialog appears, so a second automatic check
                         // on the same day returns at the skip-day test above. This limits the weak
                         // prompt to one showing per version per day.
-                        SpUtils.saveSkipDay(bean.versionCode!!, toDay)
+                        SpUtils.saveSkipDay(bean.versionCode.orEmpty(), toDay)
                     }
                     // Code "4" starts a download with no dialog. Any other code, or a null
                     // strategy, falls through to the dialog below, as does a weak prompt that

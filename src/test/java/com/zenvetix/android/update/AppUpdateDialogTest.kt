@@ -10,6 +10,8 @@ import com.zenvetix.android.update.enum_.PlanBEnum
 import com.zenvetix.android.update.update.AppUpdateOpenBrowserDialog
 import com.zenvetix.android.update.utils.DownLoadFileUtil
 import com.zenvetix.android.update.utils.SpUtils
+import java.io.File
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import testing.idle
 
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateDialogTest : ConsoleTest() {
@@ -44,6 +47,25 @@ class AppUpdateDialogTest : ConsoleTest() {
         assertEquals("com.obreno.jmsdrive.mexico_car_app.fileprovider", install.data!!.authority)
         assertEquals("100", (view(R.id.tvProgress) as TextView).text)
         assertEquals("Install now", (view(R.id.btnUpdate) as TextView).text)
+    }
+
+    @Test
+    fun dismissStopsTheDownloadSoNothingIsInstalled() {
+        val silent = ServerSocket(0)
+        newest("1", "http://127.0.0.1:${silent.localPort}/app.apk")
+        check(byUser = true)
+        tapUpdate()
+        silent.accept().use { socket ->
+            dismiss()
+            // the APK arrives after the dialog has gone; the app closes the connection when it is done
+            val apk = File("stubs/start/stubs/console/files/mexico_car_app_V1.2.0.apk").readBytes()
+            socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: ${apk.size}\r\nConnection: close\r\n\r\n".toByteArray() + apk)
+            socket.getInputStream().readBytes()
+        }
+        silent.close()
+        Thread.sleep(200)
+        idle()
+        assertNull(shadowOf(activity).peekNextStartedActivity())
     }
 
     @Test

@@ -5,15 +5,17 @@ import android.widget.Toast
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
-import com.zenvetix.android.http.PassXTrustManager
 import com.zenvetix.android.http.log.HttpLogInterceptor
 import com.zenvetix.android.log.JTLog
 import com.zenvetix.android.log.LogPublicField
 import java.io.File
+import java.security.KeyStore
 import java.security.SecureRandom
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -40,10 +42,11 @@ class LogUploadEngine : ViewModel() {
         val builder = OkHttpClient.Builder()
         try {
             val sc = SSLContext.getInstance("SSL")
-            sc.init(null, arrayOf<TrustManager>(PassXTrustManager()), SecureRandom())
+            val trustManager = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+                .apply { init(null as KeyStore?) }.trustManagers[0] as X509TrustManager
+            sc.init(null, arrayOf<TrustManager>(trustManager), SecureRandom())
             val sslSocketFactory = sc.socketFactory
-            builder.sslSocketFactory(sslSocketFactory, PassXTrustManager())
-            builder.hostnameVerifier { _, _ -> true }
+            builder.sslSocketFactory(sslSocketFactory, trustManager)
         } catch (e: Exception) {
             throw RuntimeException(e)
         }
@@ -120,6 +123,7 @@ class LogUploadEngine : ViewModel() {
                         .header("Content-Type", uploadInfo.contentType ?: "application/octet-stream")
                         .build()
                 ).execute()
+                ossResponse.close()
                 if (ossResponse.isSuccessful) {
                     Log.d("JTLog", "日志文件上传成功")
                     // 传给 elk

@@ -80,7 +80,7 @@ class JtWebView @Throws(PackageManager.NameNotFoundException::class) constructor
             pluginState = WebSettings.PluginState.ON_DEMAND
 
             blockNetworkImage = false
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             //设置是否缩放至屏幕大小
             loadWithOverviewMode = true
             setRenderPriority(WebSettings.RenderPriority.HIGH)

@@ -331,7 +331,7 @@ class AppUpdateDialog(
 
     override fun dismiss() {
         //取消文件下载
-        DownloadManager.getInstance().cancel(data.downloadLink,apkFilePath)
+        DownloadManager.getInstance().cancel(data.downloadLink,apkFile?.absolutePath)
         super.dismiss()
     }
 

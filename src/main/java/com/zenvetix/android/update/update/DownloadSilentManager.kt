@@ -49,6 +49,7 @@ class DownloadSilentManager(
                 val networkRequest = NetworkRequest.Builder().build()
                 val connectivityManager =
                     appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+                unregisterNetWork()
                 netWorkListener = NetWorkStatus()
                 connectivityManager?.registerNetworkCallback(
                     networkRequest,

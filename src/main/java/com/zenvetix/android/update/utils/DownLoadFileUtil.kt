@@ -22,11 +22,11 @@ object DownLoadFileUtil {
   fun isWifiConnected(appContext: Context): Boolean {
     val connectivityManager =
       appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-    // Below API 23 this checks whether a Wi-Fi network is available, not whether it is the active
-    // one. From API 23 on it checks the active network's transport.
+    // Below API 23 this checks whether a Wi-Fi network is connected. From API 23 on it checks the
+    // active network's transport.
     return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       val wifiNetworkInfo = connectivityManager?.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-      wifiNetworkInfo != null && wifiNetworkInfo.isAvailable
+      wifiNetworkInfo != null && wifiNetworkInfo.isConnected
     } else {
       connectivityManager?.let {
         it.activeNetwork?.let { network ->

@@ -40,6 +40,8 @@ class OfflineEngineTest {
         assertEquals(3, dao.queryByKey(APP)!!.priority)
         assertEquals("file://${cur.absolutePath}/shop/index.html#/list?a=1",
             sandbox.handleUrl(app, "https://h5.example.com/shop/?a=1#/list", APP))
+        assertEquals("file://${cur.absolutePath}/shop/index.html", sandbox.handleUrl(app, "https://h5.example.com/shop", APP))
+        assertEquals("file://${cur.absolutePath}/shop/index.html", sandbox.handleUrl(app, "https://h5.example.com/shop/index.html", APP))
         // The online flag keeps the URL.
         dao.insert(dao.queryByKey(APP)!!.copy(online = true))
         assertEquals("https://h5.example.com/", sandbox.handleUrl(app, "https://h5.example.com/", APP))
