@@ -68,15 +68,17 @@ class CaptureView(
                 // torch as it is.
                 val enableTorch = call.arguments?.toString()?.toBooleanStrictOrNull()
                 enableTorch?.let { captureView?.setTorch(it) }
+                result.success(null)
             }
             "needSplash" -> {
                 // This parse is lenient: anything other than "true" (in any case) turns the flash
                 // off.
                 splashEnabled = call.arguments?.toString()?.toBoolean() ?: false
+                result.success(null)
             }
             "pictureAnalysis" -> {
-                // A null argument becomes the text "null" here and so passes the blank check.
-                val picPath = call.arguments.toString()
+                // A null argument counts as a blank path.
+                val picPath = call.arguments?.toString() ?: ""
                 if (picPath.isBlank()) {
                     result.error("-1", "path为空，无法解析", "")
                     return
@@ -96,9 +98,11 @@ class CaptureView(
                 // Only "true" selects the back camera; "false", null or any other text selects the
                 // front one.
                 captureView?.bindCamera(if (capture == true) CameraSelector.DEFAULT_BACK_CAMERA else CameraSelector.DEFAULT_FRONT_CAMERA)
+                result.success(null)
             }
             "close" -> {
                 captureView?.pauseCamera()
+                result.success(null)
             }
             "capture" -> {
                 val capture = call.arguments?.toString()?.toBooleanStrictOrNull()
@@ -150,6 +154,7 @@ class CaptureView(
                     }
                 }
             }
+            else -> result.notImplemented()
         }
     }
 

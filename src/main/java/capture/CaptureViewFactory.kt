@@ -10,8 +10,8 @@ import io.flutter.plugin.platform.PlatformViewFactory
 
 class CaptureViewFactory(
     private val messenger: BinaryMessenger,
-    private val activity: Activity?,
-    private val lifecycle: Lifecycle?
+    private val activity: () -> Activity?,
+    private val lifecycle: () -> Lifecycle?
 ) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
     /**
      * Arguments that are missing or of the wrong type fall back to compression on and quality 95.
@@ -24,13 +24,13 @@ class CaptureViewFactory(
             val compression = paramMap?.get("needCompression") as? Boolean
             val quality = paramMap?.get("compressionQuality") as? Int
             CaptureView(
-                activity, messenger, viewId, lifecycle,
+                activity(), messenger, viewId, lifecycle(),
                 compression ?: true, quality ?: 95
             )
         } catch (e: Throwable) {
             e.printStackTrace()
             CaptureView(
-                activity, messenger, viewId, lifecycle,
+                activity(), messenger, viewId, lifecycle(),
                 true, 95
             )
         }

@@ -264,6 +264,7 @@ class ScanObjPlatformView(private val activity: Activity?, binaryMessenger: Bina
         scanView?.releaseScanner()
         scanView = null
         methodChannel.setMethodCallHandler(null)
+        eventChannel.setStreamHandler(null)
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -275,25 +276,31 @@ class ScanObjPlatformView(private val activity: Activity?, binaryMessenger: Bina
                 // toBoolean is true only for "true" in any case. Anything else, or no argument,
                 // gives false.
                 needSplash = call.arguments?.toString()?.toBoolean() ?: false
+                result.success(null)
             }
             "open" -> {
                 // toBooleanStrictOrNull accepts only "true" or "false". Only "true" selects
                 // DEFAULT_BACK_CAMERA, and anything else, including null, selects DEFAULT_FRONT_CAMERA.
                 scanView?.bindCamera(if (call.arguments?.toString()?.toBooleanStrictOrNull() == true) CameraSelector.DEFAULT_BACK_CAMERA else CameraSelector.DEFAULT_FRONT_CAMERA)
+                result.success(null)
             }
             "close" -> {
                 scanView?.pauseScan()
+                result.success(null)
             }
             "enableTorch" -> {
                 // With a missing or non-boolean argument, the torch is left unchanged.
-                scanView?.setTorch(call.arguments?.toString()?.toBooleanStrictOrNull() ?: return)
+                scanView?.setTorch(call.arguments?.toString()?.toBooleanStrictOrNull() ?: return result.success(null))
+                result.success(null)
             }
             "setMaxParseCount" -> {
                 // A missing or non-integer argument passes null.
                 scanView?.setMaxParseCount(call.arguments?.toString()?.toIntOrNull())
+                result.success(null)
             }
             "resetEmptyParse" -> {
                 scanView?.resetScanner()
+                result.success(null)
             }
             "openTextParse" -> {
                 try {
@@ -303,6 +310,7 @@ class ScanObjPlatformView(private val activity: Activity?, binaryMessenger: Bina
                 } catch (e: Throwable) {
                     // failures are ignored
                 }
+                result.success(null)
             }
             "setScanConfig" -> {
                 try {
@@ -313,6 +321,7 @@ class ScanObjPlatformView(private val activity: Activity?, binaryMessenger: Bina
                 } catch (e: Throwable) {
                     // failures are ignored
                 }
+                result.success(null)
             }
             "startScanAnalysis" -> {
                 try {
@@ -326,12 +335,14 @@ class ScanObjPlatformView(private val activity: Activity?, binaryMessenger: Bina
                             if (it == null) {
                                 return@setResultCallbackDelayed
                             }
-                            // Further results are skipped once one arrives. Scanning resumes only
-                            // on "parseFinish" or the next "startScanAnalysis", so the Dart side
-                            // must send one of them after handling each event.
+                            // Further results are skipped once one arrives. Scanning resumes on
+                            // "parseFinish" or the next "startScanAnalysis", so the Dart side must
+                            // send one of them after handling each event; a result that fails to
+                            // process resumes it at once.
                             scanView?.setSkip(true)
                             this@ScanObjPlatformView.lifecycleScope.launch(CoroutineExceptionHandler { _, throwable ->
                                 throwable.printStackTrace()
+                                scanView?.setSkip(false)
                             }) {
                                 val start = System.currentTimeMillis()
                                 val map = HashMap<String, Any?>()
@@ -353,6 +364,7 @@ class ScanObjPlatformView(private val activity: Activity?, binaryMessenger: Bina
                             }
                         }
                     }
+                    result.success(null)
                 } catch (e: Throwable) {
                     e.printStackTrace()
                     Log.e("startScanAnalysis", "\u8fb9\u626b\u8fb9\u62cd\u89e3\u6790\u5931\u8d25")
@@ -371,6 +383,7 @@ class ScanObjPlatformView(private val activity: Activity?, binaryMessenger: Bina
                             }
                             this@ScanObjPlatformView.lifecycleScope.launch(CoroutineExceptionHandler { _, throwable ->
                                 throwable.printStackTrace()
+                                result.error("1", "\u62cd\u7167\u89e3\u6790\u5931\u8d25", throwable.message.toString())
                             }) {
                                 val start = System.currentTimeMillis()
                                 val map = HashMap<String, Any?>()
@@ -378,8 +391,8 @@ class ScanObjPlatformView(private val activity: Activity?, binaryMessenger: Bina
                                     buildCaptureMap(it, map)
                                 }
                                 withContext(Dispatchers.Main) {
-                                    // This is the only reply for a non-null result. A Flutter
-                                    // MethodChannel.Result may be answered only once.
+                                    // This is the only success reply for a non-null result. A
+                                    // Flutter MethodChannel.Result may be answered only once.
                                     result.success(map)
                                 }
                                 Log.d("captureAnalysis------", "--------------------${System.currentTimeMillis() - start}------------------")
@@ -394,12 +407,14 @@ class ScanObjPlatformView(private val activity: Activity?, binaryMessenger: Bina
             }
             "parseFinish" -> {
                 scanView?.setSkip(false)
+                result.success(null)
             }
             "fileAnalysis" -> {
                 try {
                     val filePath = call.arguments?.toString()
                     lifecycleScope.launch(CoroutineExceptionHandler { _, throwable ->
                         throwable.printStackTrace()
+                        result.error("1", "\u6587\u4ef6\u89e3\u6790\u5931\u8d25", throwable.message.toString())
                     }) {
                         val map = HashMap<String, Any?>()
                         withContext(Dispatchers.IO) {
@@ -435,7 +450,9 @@ class ScanObjPlatformView(private val activity: Activity?, binaryMessenger: Bina
                 } catch (e: Throwable) {
                     // failures are ignored
                 }
+                result.success(null)
             }
+            else -> result.notImplemented()
         }
     }
 }

@@ -10,14 +10,14 @@ import io.flutter.plugin.common.StandardMessageCodec
 
 internal class ScanObjViewFactory(
     private val messenger: BinaryMessenger,
-    private val activity: Activity?,
-    private val lifecycle: Lifecycle?,
+    private val activity: () -> Activity?,
+    private val lifecycle: () -> Lifecycle?,
 ) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
     /**
-     * context and args are unused. The view gets the activity and lifecycle captured when this
-     * factory was registered.
+     * context and args are unused. The view gets the plugin's activity and lifecycle at the time it
+     * is made.
      */
     override fun create(context: Context, viewId: Int, args: Any?): PlatformView {
-        return ScanObjPlatformView(activity, messenger, viewId, lifecycle)
+        return ScanObjPlatformView(activity(), messenger, viewId, lifecycle())
     }
 }

@@ -108,6 +108,7 @@ internal class ScanPlatformView(
     override fun dispose() {
         scanView.releaseCamera()
         methodChannel.setMethodCallHandler(null)
+        eventChannel.setStreamHandler(null)
     }
 
     override fun onCancel(arguments: Any?) {
@@ -156,7 +157,8 @@ internal class ScanPlatformView(
                 scanning = false
             }
 
-            else -> result.notImplemented()
+            else -> return result.notImplemented()
         }
+        result.success(null)
     }
 }

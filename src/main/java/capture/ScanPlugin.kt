@@ -83,8 +83,9 @@ class ScanPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-        // Factories registered earlier keep the activity they were given, not this one.
+        // Factories read these when they make a view, so views made from now on get this activity.
         activity = binding.activity
+        lifecycle = (binding.lifecycle as HiddenLifecycleReference).lifecycle
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
@@ -99,19 +100,19 @@ class ScanPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
             val registry = platformViewRegistry
             registry.registerViewFactory(
                 "jt_scanView",
-                ScanViewFactory(binaryMessenger, activity, lifecycle)
+                ScanViewFactory(binaryMessenger, { activity }, { lifecycle })
             )
             registry.registerViewFactory(
                 "jt_videoView",
-                VideoViewFactory(binaryMessenger, activity, lifecycle)
+                VideoViewFactory(binaryMessenger, { activity }, { lifecycle })
             )
             registry.registerViewFactory(
                 "jt_photoView",
-                CaptureViewFactory(binaryMessenger, activity, lifecycle)
+                CaptureViewFactory(binaryMessenger, { activity }, { lifecycle })
             )
             registry.registerViewFactory(
                 "jt_scanObjView",
-                ScanObjViewFactory(binaryMessenger, activity, lifecycle)
+                ScanObjViewFactory(binaryMessenger, { activity }, { lifecycle })
             )
         }
     }
@@ -128,6 +129,7 @@ class ScanPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
 
     override fun onDetachedFromEngine(binding: FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        pdaChannel?.setStreamHandler(null)
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -138,15 +140,18 @@ class ScanPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                 parseFinished = false//每次都是false
                 // With no binding this passes a null context.
                 PdaUtil.register(pluginBinding?.applicationContext, scanCallback)
+                result.success(null)
             }
             "unregister" -> {
                 // 取消注册
                 Log.e("scan", "巴枪unregister")
                 PdaUtil.unregister(pluginBinding?.applicationContext)
+                result.success(null)
             }
             "parseFinish"->{
                 parseFinished = false
                 Log.e("scan", "parseFinish为false")
+                result.success(null)
             }
             else -> result.notImplemented()
         }

@@ -10,10 +10,10 @@ import io.flutter.plugin.platform.PlatformViewFactory
 
 internal class ScanViewFactory(
     private val messenger: BinaryMessenger,
-    private val activity: Activity?,
-    private val lifecycle: Lifecycle?,
+    private val activity: () -> Activity?,
+    private val lifecycle: () -> Lifecycle?,
 ) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
     override fun create(context: Context, viewId: Int, args: Any?): PlatformView {
-        return ScanPlatformView(activity, messenger, viewId, lifecycle)
+        return ScanPlatformView(activity(), messenger, viewId, lifecycle())
     }
 }

@@ -59,6 +59,7 @@ internal class VideoPlatformView(
             val bitmapBytes = retriever.getFrameAtTime(1, MediaMetadataRetriever.OPTION_CLOSEST).let {
                 if (it != null) encodeBitmap(it) else null
             }
+            retriever.release()
             // Frame extraction and PNG encoding above run on the observer's thread. Only the map
             // is built on Default, and invokeMethod runs on Main.
             lifecycleScope.launch(Dispatchers.Default) {
@@ -101,9 +102,11 @@ internal class VideoPlatformView(
             "setDuration" -> {
                 // Missing or non-integer arguments fall back to 10.
                 videoView.setDuration(call.arguments.toString().toIntOrNull()?:10)
+                result.success(null)
             }
             "close" -> {
                 videoView.release()
+                result.success(null)
             }
             else -> result.notImplemented()
         }

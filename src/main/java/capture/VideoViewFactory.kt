@@ -10,13 +10,13 @@ import io.flutter.plugin.platform.PlatformViewFactory
 
 internal class VideoViewFactory(
     private val messenger: BinaryMessenger,
-    private val activity: Activity?,
-    private val lifecycle: Lifecycle?,
+    private val activity: () -> Activity?,
+    private val lifecycle: () -> Lifecycle?,
 ) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
     /**
      * args are the creation parameters: the view shows their "text".
      */
     override fun create(context: Context, viewId: Int, args: Any?): PlatformView {
-        return VideoPlatformView(activity, messenger, viewId, lifecycle, args)
+        return VideoPlatformView(activity(), messenger, viewId, lifecycle(), args)
     }
 }

@@ -47,4 +47,23 @@ class CaptureViewTest {
         assertNull(capture("capture", "TRUE")["result"])
         assertEquals("QR-J29", capture("captureAnalysis", "true")["result"])
     }
+
+    @Test
+    fun captureAnalysisSavesOnePhotoForItsOneReply() {
+        val photo = File(capture("captureAnalysis", "true")["path"] as String)
+        waitFor(1500) { false }
+        assertEquals(listOf(photo.name), photo.parentFile!!.list()!!.filter { it.startsWith("QR-J29_") })
+    }
+
+    @Test
+    fun torchCallIsAnswered() {
+        assertTrue(activity.call("captureController_29", "enableTorch", "true").done)
+    }
+
+    @Test
+    fun splashOpenAndCloseCallsAreAnswered() {
+        assertTrue(activity.call("captureController_29", "needSplash", "true").done)
+        assertTrue(activity.call("captureController_29", "close").done)
+        assertTrue(activity.call("captureController_29", "open", "true").done)
+    }
 }

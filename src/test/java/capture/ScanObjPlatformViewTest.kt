@@ -3,6 +3,7 @@ package capture
 import com.google.zxing.BarcodeFormat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,5 +47,21 @@ class ScanObjPlatformViewTest {
         assertFalse(empty.containsKey("code"))
         assertTrue(File(empty["bitmap"] as String).name.startsWith("empty_"))
         assertTrue(empty["textList"].toString().contains("FRAGILE"))
+    }
+
+    @Test
+    fun fileThatIsNoPictureGetsAnError() {
+        val note = File.createTempFile("note", ".txt").apply { writeText("no picture"); deleteOnExit() }
+        val reply = activity.call("scanObjController_30", "fileAnalysis", note.path)
+        assertTrue(waitFor(3000) { reply.done })
+        assertNotNull(reply.error)
+    }
+
+    @Test
+    fun setterCallsAreAnsweredAndUnknownOnesNotImplemented() {
+        for (method in listOf("needSplash", "open", "close", "enableTorch", "setMaxParseCount", "resetEmptyParse", "openTextParse",
+                "setScanConfig", "startScanAnalysis", "parseFinish", "setReturnObjWhenWaybillEmpty"))
+            assertTrue(method, activity.call("scanObjController_30", method, "true").done)
+        assertTrue(activity.call("scanObjController_30", "noSuchMethod").notImplemented)
     }
 }

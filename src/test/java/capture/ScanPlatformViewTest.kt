@@ -33,4 +33,12 @@ class ScanPlatformViewTest {
         activity.call("scanController_28", "startScan")
         assertTrue(waitFor { results.size == 2 })
     }
+
+    @Test
+    fun handledCallsAreAnswered() {
+        val activity = startApp()
+        activity.createPlatformView("jt_scanView", 28, null)
+        for (method in listOf("startScan", "enableTorch", "parseFinish", "stopScan"))
+            assertTrue(method, activity.call("scanController_28", method, "true").done)
+    }
 }

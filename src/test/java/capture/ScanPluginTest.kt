@@ -2,6 +2,7 @@ package capture
 
 import com.obreno.pdasdk.PdaUtil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,5 +31,12 @@ class ScanPluginTest {
         PdaUtil.scan("JT0004")
         idle()
         assertEquals(listOf("JT0001", "JT0003"), scans)
+    }
+
+    @Test
+    fun registerUnregisterAndParseFinishAreAnswered() {
+        val activity = startApp()
+        for (method in listOf("register", "parseFinish", "unregister"))
+            assertTrue(method, activity.call("scan_plugin", method).done)
     }
 }

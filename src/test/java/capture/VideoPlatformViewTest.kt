@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import testing.call
 import testing.dartCalls
 import testing.idle
 import java.io.File
@@ -54,5 +55,20 @@ class VideoPlatformViewTest {
         val (channel, call) = calls[0]
         assertEquals("videoController_31" to "videoResult", channel to call.method)
         assertTrue(File(call.argument<String>("video")!!).length() > 0)
+    }
+
+    @Test
+    fun aShortPressWithoutTheMicrophoneLosesNoLaterVideo() {
+        shadowOf(activity.application).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        hold(300)
+        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        hold(1500)
+        assertTrue(waitFor { calls.isNotEmpty() })
+    }
+
+    @Test
+    fun setDurationAndCloseAreAnswered() {
+        assertTrue(activity.call("videoController_31", "setDuration", "5").done)
+        assertTrue(activity.call("videoController_31", "close").done)
     }
 }

@@ -32,16 +32,16 @@ object ImageSaver {
             return false
         }
         try {
-            val fos = FileOutputStream(file)
-            // The quality from option is used only when needCompression is set. Otherwise the
-            // quality is fixed at 95.
-            if (option.needCompression) {
-                bmp.compress(Bitmap.CompressFormat.JPEG, option.compressionQuality, fos)
-            } else {
-                bmp.compress(Bitmap.CompressFormat.JPEG, 95, fos)
+            FileOutputStream(file).use { fos ->
+                // The quality from option is used only when needCompression is set. Otherwise the
+                // quality is fixed at 95.
+                if (option.needCompression) {
+                    bmp.compress(Bitmap.CompressFormat.JPEG, option.compressionQuality, fos)
+                } else {
+                    bmp.compress(Bitmap.CompressFormat.JPEG, 95, fos)
+                }
+                fos.flush()
             }
-            fos.flush()
-            fos.close()
         } catch (e: Throwable) {
             e.printStackTrace()
             Logger.logError("调用系统api压缩失败")

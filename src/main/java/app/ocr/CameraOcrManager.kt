@@ -323,7 +323,7 @@ class CameraOcrManager(
     }
 
     fun setAnalyzer(analysis : ImageAnalysis.Analyzer) {
-        imageAnalysis?.setAnalyzer(Executors.newSingleThreadExecutor(), analysis)
+        imageAnalysis?.setAnalyzer(executor, analysis)
     }
 
     @SuppressLint("RestrictedApi")
@@ -378,15 +378,15 @@ class CameraOcrManager(
      */
     private fun resolveCameraSelector(selector: CameraSelector): CameraSelector? {
         var camera = selector
-        if (cameraSelector == CameraSelector.DEFAULT_BACK_CAMERA) {
-            val b = cameraProvider?.hasCamera(cameraSelector) ?: false
+        if (selector == CameraSelector.DEFAULT_BACK_CAMERA) {
+            val b = cameraProvider?.hasCamera(selector) ?: false
             if (!b) {
                 camera = CameraSelector.DEFAULT_FRONT_CAMERA
                 Logger.instance.logInfo("拍照: 想用后置摄像头, 但是没有, 于是切换成前置摄像头")
             }
         }
-        if (cameraSelector == CameraSelector.DEFAULT_FRONT_CAMERA) {
-            val b = cameraProvider?.hasCamera(cameraSelector) ?: false
+        if (selector == CameraSelector.DEFAULT_FRONT_CAMERA) {
+            val b = cameraProvider?.hasCamera(selector) ?: false
             if (!b) {
                 camera = CameraSelector.DEFAULT_BACK_CAMERA
                 Logger.instance.logInfo("拍照: 想用前置摄像头, 但是没有, 于是切换成后置摄像头")
@@ -445,7 +445,7 @@ class CameraOcrManager(
 
                         .build()
                 }
-                imageAnalysis?.setAnalyzer(Executors.newSingleThreadExecutor()) { imgProxy ->
+                imageAnalysis?.setAnalyzer(executor) { imgProxy ->
                     startImageAnalysis(imgProxy)
                 }
             }
@@ -514,7 +514,7 @@ class CameraOcrManager(
             }
         }.also { job ->
             job.invokeOnCompletion {
-                callback?.onError(it?.cause, it?.message)
+                if (it != null) callback?.onError(it.cause, it.message)
                 imgProxy.close()
             }
 
@@ -634,6 +634,7 @@ class CameraOcrManager(
             } else {
                 if (result) {
                     callBack.invoke(displayValue, picFile)
+                    analyzing.set(true)
                 } else {
                     // A failed save here gives no callback; the partial file is removed and the
                     // next frame gets another try.
@@ -702,7 +703,7 @@ class CameraOcrManager(
                     }
 
                     // 拍照模式不做识别，直接丢弃帧
-                    imageAnalysis?.setAnalyzer(Executors.newSingleThreadExecutor()) { imgProxy ->
+                    imageAnalysis?.setAnalyzer(executor) { imgProxy ->
                         imgProxy.close()
                     }
                     cameraProvider?.bindToLifecycle(
@@ -749,6 +750,7 @@ class CameraOcrManager(
             ).build()
 
             //开始录像
+            videoStopRequested = false
             videoCapture!!.startRecording(outputFileOptions, CameraXExecutors.mainThreadExecutor(),
                 object : VideoCapture.OnVideoSavedCallback {
                     override fun onError(videoCaptureError: Int, message: String, cause: Throwable?) {
@@ -811,7 +813,7 @@ class CameraOcrManager(
         Logger.instance.logInfo("ssssssssssssssssss识别:进入识别，imageAnalysis是否为空：${imageAnalysis == null}")
         // Replaces whatever analyzer is set, including the frame-dropping one from CAMERA mode, so
         // the next delivered frames go to processFrame.
-        imageAnalysis?.setAnalyzer(Executors.newSingleThreadExecutor()) { imgProxy ->
+        imageAnalysis?.setAnalyzer(executor) { imgProxy ->
             processFrame(showCapture, callBack, takePic, imgProxy)
         }
     }

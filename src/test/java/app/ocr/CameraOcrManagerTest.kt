@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +46,17 @@ class CameraOcrManagerTest {
     }
 
     @Test
+    fun framesAnalysedWithoutFaultReportNoError() {
+        CameraFeed.show(null)
+        val errors = CopyOnWriteArrayList<String?>()
+        val preview = PreviewView(activity)
+        CameraOcrManager(activity, results, preview, callback = { _, message -> errors.add(message) }).openCamera()
+        CameraFeed.waitFor("a frame") { results.value != null }
+        Thread.sleep(300)
+        assertEquals(emptyList<String?>(), errors)
+    }
+
+    @Test
     fun recognizeNamesThePhotoAfterTheCleanedCode() {
         CameraFeed.show("../a/b\u0001")
         val manager = open(CameraOcrManager.OcrType.CAMERA)
@@ -55,5 +67,16 @@ class CameraOcrManagerTest {
         val photo = File(reply!!.second!!)
         assertEquals(activity.filesDir, photo.parentFile)
         assertTrue(photo.name, photo.name.matches(Regex("\\.\\._a_b__\\d+\\.jpg")) && photo.length() > 0)
+    }
+
+    @Test
+    fun releaseEndsTheThreadRecognizeRanOn() {
+        CameraFeed.show("T-14")
+        val manager = open(CameraOcrManager.OcrType.CAMERA)
+        val threads = CopyOnWriteArrayList<Thread>()
+        repeat(2) { manager.recognize(takePic = true) { _, _ -> threads.add(Thread.currentThread()) }; CameraFeed.waitFor("photo $it") { threads.size > it } }
+        manager.release()
+        threads.forEach { it.join(2000) }
+        assertTrue(threads.none { it.isAlive })
     }
 }

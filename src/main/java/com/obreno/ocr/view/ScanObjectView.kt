@@ -185,7 +185,7 @@ class ScanObjectView @JvmOverloads constructor(
                 imgProxy.close()
                 return
             }
-            ocrView.defaultDecoder ?: return
+            ocrView.defaultDecoder ?: return imgProxy.close()
             // Rotation is passed as 0, not the proxy's rotation, so detectors see the frame in
             // sensor orientation.
             val inputImage = InputImage.fromMediaImage(mediaImage, 0)
