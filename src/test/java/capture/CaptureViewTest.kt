@@ -56,12 +56,8 @@ class CaptureViewTest {
     }
 
     @Test
-    fun torchCallIsAnswered() {
+    fun torchSplashOpenAndCloseCallsAreAnswered() {
         assertTrue(activity.call("captureController_29", "enableTorch", "true").done)
-    }
-
-    @Test
-    fun splashOpenAndCloseCallsAreAnswered() {
         assertTrue(activity.call("captureController_29", "needSplash", "true").done)
         assertTrue(activity.call("captureController_29", "close").done)
         assertTrue(activity.call("captureController_29", "open", "true").done)
