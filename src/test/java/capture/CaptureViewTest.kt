@@ -16,7 +16,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CaptureViewTest {
-    private val qr = picture(BarcodeFormat.QR_CODE, "QR-J29")
+    private val qr = picture(BarcodeFormat.QR_CODE, "QR-PHOTO")
     private val activity = startApp().also {
         camera(qr)
         it.createPlatformView("jt_photoView", 29, mapOf("needCompression" to false))
@@ -30,7 +30,7 @@ class CaptureViewTest {
     @Test
     fun captureGivesPhotoPathWithOrWithoutCodeAndPictureAnalysisReadsTheCode() {
         val withCode = capture("capture", "true")
-        assertEquals("QR-J29", withCode["result"])
+        assertEquals("QR-PHOTO", withCode["result"])
         assertTrue(File(withCode["path"] as String).length() > 0)
 
         val plain = capture("capture", "false")
@@ -39,20 +39,20 @@ class CaptureViewTest {
 
         val analysis: Reply = activity.call("captureController_29", "pictureAnalysis", qr.path)
         waitFor { analysis.done }
-        assertEquals("QR-J29", analysis.value)
+        assertEquals("QR-PHOTO", analysis.value)
     }
 
     @Test
     fun onlyTheExactTextTrueAsksForTheCode() {
         assertNull(capture("capture", "TRUE")["result"])
-        assertEquals("QR-J29", capture("captureAnalysis", "true")["result"])
+        assertEquals("QR-PHOTO", capture("captureAnalysis", "true")["result"])
     }
 
     @Test
     fun captureAnalysisSavesOnePhotoForItsOneReply() {
         val photo = File(capture("captureAnalysis", "true")["path"] as String)
         waitFor(1500) { false }
-        assertEquals(listOf(photo.name), photo.parentFile!!.list()!!.filter { it.startsWith("QR-J29_") })
+        assertEquals(listOf(photo.name), photo.parentFile!!.list()!!.filter { it.startsWith("QR-PHOTO_") })
     }
 
     @Test

@@ -15,7 +15,7 @@ import testing.listen
 class ScanPlatformViewTest {
     @Test
     fun qrCodeFromCameraGivesOneResultUntilScanStartsAgain() {
-        camera(picture(BarcodeFormat.QR_CODE, "QR-J28"))
+        camera(picture(BarcodeFormat.QR_CODE, "QR-SCAN"))
         val activity = startApp()
         activity.createPlatformView("jt_scanView", 28, null)
         val results = activity.listen("scanResult_28")
@@ -24,7 +24,7 @@ class ScanPlatformViewTest {
 
         assertTrue(waitFor { results.isNotEmpty() })
         val result = results[0] as Map<*, *>
-        assertEquals("QR-J28", result["code"])
+        assertEquals("QR-SCAN", result["code"])
         assertTrue((result["bitmap"] as ByteArray).isNotEmpty())
         waitFor(2500) { false }
         assertEquals(1, results.size)

@@ -25,7 +25,7 @@ import java.time.Duration
 class VideoPlatformViewTest {
     private val activity = startApp().also {
         shadowOf(it.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        camera(picture(BarcodeFormat.QR_CODE, "QR-J31"))
+        camera(picture(BarcodeFormat.QR_CODE, "QR-VIDEO"))
         it.createPlatformView("jt_videoView", 31, mapOf("text" to "Hold to record"))
         idle()
     }

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import testing.call
 import testing.dartCalls
 
-/** J11, J12, J14, J17: Dart calls "jtwebviewplugin" and shows "JtWebView" in the app. */
+/** Dart calls "jtwebviewplugin" and shows "JtWebView" in the app. */
 @RunWith(RobolectricTestRunner::class)
 class WebViewPluginTest {
     private val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

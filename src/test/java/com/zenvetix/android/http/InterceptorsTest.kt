@@ -21,7 +21,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.GET
 
-/** J23: a @MOCK API answered from its asset, a @TIMEOUT API given its timeouts. */
+/** A @MOCK API answered from its asset, a @TIMEOUT API given its timeouts. */
 @RunWith(RobolectricTestRunner::class)
 class InterceptorsTest {
     interface Api {

@@ -25,7 +25,7 @@ import java.nio.file.Files
 import java.text.SimpleDateFormat
 import java.util.Calendar
 
-/** J19-J22 through JTLog/JTrack against the xlog and log server stand-ins. */
+/** Logging, tracking and log upload through JTLog/JTrack against the xlog and log server stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class JTLogTest {
     companion object {

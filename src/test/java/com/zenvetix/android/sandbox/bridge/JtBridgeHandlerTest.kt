@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import testing.dartCalls
 
-/** J13, J15, J18 and load errors: the page in JtWebActivity, opened from the app. */
+/** Bridge calls, channels and load errors: the page in JtWebActivity, opened from the app. */
 @RunWith(RobolectricTestRunner::class)
 class JtBridgeHandlerTest {
     private val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.console.ConsoleServer
 
-/** J16: the app (App.onCreate) asks the console stand-in for its offline packages. */
+/** The app (App.onCreate) asks the console stand-in for its offline packages. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineEngineTest {
     private val app: Application = org.robolectric.RuntimeEnvironment.getApplication()
