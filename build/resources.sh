@@ -6,9 +6,9 @@ set -euo pipefail
 P=$1; T=$2; EXTRA=${3:-}; TESTS=${4:-}
 cd "$P"
 
-# Sources: src/main/java less the marked exclusion list (build/excluded.txt).
+# Sources: src/main/java less the sources listed in the extra exclusion file, if any.
 rm -rf "$T/src"; mkdir -p "$T"; cp -rs "$P/src/main/java" "$T/src"
-for f in build/excluded.txt $EXTRA; do
+for f in $EXTRA; do
   [ -f "$f" ] || continue
   { grep -vE "^\s*(#|$)" "$f" || true; } | while read -r x; do rm -rf "$T/src/$x"; done
 done
