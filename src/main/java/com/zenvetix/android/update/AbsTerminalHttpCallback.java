@@ -7,9 +7,9 @@ public abstract class AbsTerminalHttpCallback<T> {
     /**
      * 请求成功
      *
-     * @param t 解析对象
+     * @param data 解析对象
      */
-    public abstract void onSuccess(final T t);
+    public abstract void onSuccess(final T data);
 
     /**
      * 请求失败

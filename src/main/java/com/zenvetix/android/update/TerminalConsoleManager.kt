@@ -148,13 +148,13 @@ class TerminalConsoleManager private constructor() {
                 completeListener?.invoke()
             }
 
-            override fun onFailed(integer: Int?, s: String?) {
+            override fun onFailed(code: Int?, message: String?) {
                 // The toast appears only for a user-triggered check, while the log callback
                 // receives every failure.
                 if (clickByUser) {
-                    Toast.makeText(context, s, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
                 }
-                logCallBack?.invoke("接口异常,异常code:${integer},异常提示:${s}")
+                logCallBack?.invoke("接口异常,异常code:${code},异常提示:${message}")
             }
 
             override fun onSuccess(bean: VersionBean?) {
@@ -241,8 +241,8 @@ class TerminalConsoleManager private constructor() {
     ) {
         getViewModel(context).checkUpdate(bean, object : AbsTerminalHttpCallback<VersionBean>() {
 
-            override fun onFailed(integer: Int?, s: String?) {
-                Log.d(javaClass.name, "$integer : $s")
+            override fun onFailed(code: Int?, message: String?) {
+                Log.d(javaClass.name, "$code : $message")
                 listener(false)
             }
 
@@ -285,8 +285,8 @@ class TerminalConsoleManager private constructor() {
     ) {
         getViewModel(context).checkUpdate(bean, object : AbsTerminalHttpCallback<VersionBean>() {
 
-            override fun onFailed(integer: Int?, s: String?) {
-                Log.d(javaClass.name, "$integer : $s")
+            override fun onFailed(code: Int?, message: String?) {
+                Log.d(javaClass.name, "$code : $message")
                 listener(null)
             }
 
@@ -447,20 +447,20 @@ class TerminalConsoleManager private constructor() {
     /**
      * 查询应用列表
      * @param context FragmentActivity
-     * @param nameList List<String>?
-     * @param typeList List<String>?
+     * @param applicationCodes List<String>?
+     * @param systemTypes List<String>?
      * @param listener AbsTerminalHttpCallback<AppInfoListResult>
      */
     fun queryAppList(
         context: FragmentActivity,
-        nameList: List<String>? = null,
-        typeList: List<String>? = listOf("H5"),
+        applicationCodes: List<String>? = null,
+        systemTypes: List<String>? = listOf("H5"),
         listener: (AbsTerminalHttpCallback<AppInfoListResult>)
     ) {
         getViewModel(context).queryAppList(
             options.productCode,
-            nameList,
-            typeList,
+            applicationCodes,
+            systemTypes,
             listener
         )
     }
@@ -514,18 +514,18 @@ class TerminalConsoleManager private constructor() {
      * 客户端拦截配置
      * @param context FragmentActivity
      * @param appCode String? 不传则使用init的options中的appCode
-     * @param type Int? 不传则为-1
+     * @param interveneVersion Int? 不传则为-1
      * @param listener AbsTerminalHttpCallback<InterveneConfigBean>
      */
     fun queryInterveneConfigList(
         context: FragmentActivity,
         appCode: String? = null,
-        type: Int? = null,
+        interveneVersion: Int? = null,
         listener: (AbsTerminalHttpCallback<InterveneConfigBean>)
     ) {
         getViewModel(context).queryInterveneConfigList(
             appCode ?: options.appCode,
-            type ?: -1,
+            interveneVersion ?: -1,
             listener = listener
         )
     }

@@ -84,7 +84,7 @@ class TerminalConsoleManagerTest : ConsoleTest() {
         assertEquals("Driver guide", (ask<List<DocumentListBean>> { manager.queryDocumentList(activity, it) } as List<DocumentListBean>)[0].documentName)
         assertEquals("Login", (ask<DocumentDetailBean> { manager.queryDocumentDetail(activity, "D001", it) } as DocumentDetailBean).catalogueInfos!![0].contents!![0].contentName)
         assertEquals(1, (ask<InterveneConfigBean> { manager.queryInterveneConfigList(activity, listener = it) } as InterveneConfigBean).list!!.size)
-        assertEquals(0, (ask<InterveneConfigBean> { manager.queryInterveneConfigList(activity, type = 3, listener = it) } as InterveneConfigBean).list!!.size)
+        assertEquals(0, (ask<InterveneConfigBean> { manager.queryInterveneConfigList(activity, interveneVersion = 3, listener = it) } as InterveneConfigBean).list!!.size)
         val page = ask<TerminalHttpPageResult<HistoryVersionBean>> { manager.versionHistory(activity, 1, 2, listener = it) } as TerminalHttpPageResult<HistoryVersionBean>
         assertEquals(listOf("V1.3.0", "V1.2.0"), page.records.map { it.versionCode })
         assertEquals(2, page.pages)

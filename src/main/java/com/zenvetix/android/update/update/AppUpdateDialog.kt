@@ -85,13 +85,13 @@ class AppUpdateDialog(
         }
         // activeNetwork exists only from API 23, so older devices use the network info instead.
         if (Build.VERSION.SDK_INT < 23) {
-            val ni = manager.activeNetworkInfo
-            return ni?.isConnected ?: false
+            val networkInfo = manager.activeNetworkInfo
+            return networkInfo?.isConnected ?: false
         }
         val network = manager.activeNetwork ?: return false
-        val nc =manager.getNetworkCapabilities(network) ?: return false
+        val capabilities =manager.getNetworkCapabilities(network) ?: return false
         // Only the INTERNET capability is checked, not whether the connection was validated.
-        return nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     }
 
     /**
@@ -132,13 +132,13 @@ class AppUpdateDialog(
         // Without external cache storage, apkFile stays null, and both download and install get no
         // target file.
         if (!pathRoot.isNullOrBlank()) {
-            val apkFloder = "$pathRoot/ApkFile/"
+            val apkFolder = "$pathRoot/ApkFile/"
             //创建文件
-            if (!File(apkFloder).exists()) {
-                File(apkFloder).mkdirs()
+            if (!File(apkFolder).exists()) {
+                File(apkFolder).mkdirs()
             }
             //文件名带上版本号后缀
-            val fileName = "${apkFloder}${apkFilePath}_${data.versionCode}.apk"
+            val fileName = "${apkFolder}${apkFilePath}_${data.versionCode}.apk"
             apkFile = File(fileName)
             Log.d(tag,apkFile?.path ?: "")
         }
@@ -236,8 +236,8 @@ class AppUpdateDialog(
     private fun round(str: String): String {
         if (!str.contains(".")) return str
         val bigDecimal = BigDecimal(str)
-        val bigDecimal1 = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP)
-        return bigDecimal1.toString()
+        val rounded = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP)
+        return rounded.toString()
     }
 
     private fun update() {
@@ -311,14 +311,14 @@ class AppUpdateDialog(
                     }
                 }
 
-                override fun onProgress(count: Long, progress: Long) {
-                    Log.e(tag, "$count,$progress")
+                override fun onProgress(total: Long, current: Long) {
+                    Log.e(tag, "$total,$current")
                     // This guards against division by zero when the total size is unknown. With
                     // 500 of 2000 bytes the result is 25. Integer division truncates, so 1999 of
                     // 2000 shows 99.
-                    if(count>0){
-                        val pro = progress * 100 / count
-                        viewBinding.tvProgress.text = round("$pro")
+                    if(total>0){
+                        val percent = current * 100 / total
+                        viewBinding.tvProgress.text = round("$percent")
                     }
                 }
 
@@ -337,15 +337,15 @@ class AppUpdateDialog(
 
     //安装
     fun installApk() {
-        val filePath = if (hasSilentFile) DownLoadFileUtil.getSilentFile(context,apkFilePath,data.versionCode) else apkFile
-        if(filePath==null) TerminalConsoleManager.getInstance().logCallBack?.invoke("安装报错,报错原因:目标文件找不到")
-        if (filePath == null) {
+        val targetFile = if (hasSilentFile) DownLoadFileUtil.getSilentFile(context,apkFilePath,data.versionCode) else apkFile
+        if(targetFile==null) TerminalConsoleManager.getInstance().logCallBack?.invoke("安装报错,报错原因:目标文件找不到")
+        if (targetFile == null) {
             return
         }
         kotlin.runCatching {
             // This return exits installApk itself, because runCatching is inline.
             val packageManager = context.packageManager ?: return
-            val packageInfo = packageManager.getPackageArchiveInfo(filePath.absolutePath,0)
+            val packageInfo = packageManager.getPackageArchiveInfo(targetFile.absolutePath,0)
             packageInfo?.run {
                 //获取包名进行校验
                 val packageName=this.packageName
@@ -376,9 +376,9 @@ class AppUpdateDialog(
                     // The authority must match a provider declared in the manifest, or
                     // getUriForFile throws and the failure is only logged.
                     val authority = fileProviderPath?.takeIf { it.isNotEmpty() } ?: "${context.packageName}.fileprovider"
-                    uri = FileProvider.getUriForFile(context, authority, filePath)
+                    uri = FileProvider.getUriForFile(context, authority, targetFile)
                 } else {
-                    uri = Uri.fromFile(filePath)
+                    uri = Uri.fromFile(targetFile)
                 }
                 intent.setDataAndType(
                     uri,
