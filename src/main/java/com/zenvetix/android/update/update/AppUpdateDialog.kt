@@ -84,7 +84,7 @@ class AppUpdateDialog(
             return false
         }
         // activeNetwork exists only from API 23, so older devices use the network info instead.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             val networkInfo = manager.activeNetworkInfo
             return networkInfo?.isConnected ?: false
         }

@@ -52,7 +52,7 @@ class AppUpdateDialogFragment() : DialogFragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 911 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AppUpdateDialog.APP_UPDATE_INSTALL_REQ && resultCode == Activity.RESULT_OK) {
             //用户授权了安装应用权限，自动安装
             val dialog = dialog as AppUpdateDialog
             // The cast holds because onCreateDialog always returns an AppUpdateDialog.

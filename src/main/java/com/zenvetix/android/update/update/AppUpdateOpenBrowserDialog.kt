@@ -38,7 +38,7 @@ class AppUpdateOpenBrowserDialog(private val mContext: Context, private var data
                 // and only printed.
                 runCatching {
                     val openIntent =
-                        Intent("android.intent.action.VIEW", Uri.parse(data.downloadLink))
+                        Intent(Intent.ACTION_VIEW, Uri.parse(data.downloadLink))
                     context.startActivity(openIntent)
                 }.onFailure {
                     it.printStackTrace()
