@@ -116,8 +116,7 @@ class TerminalConsoleManager private constructor() {
             options.customMarketPackage
         )
         // The callback is registered after show, and only it resets updateDialogIsShowing.
-        val fragmentManager = context.supportFragmentManager
-        dialog.show(fragmentManager, "updateDialog")
+        dialog.show(context.supportFragmentManager, "updateDialog")
         dialog.dismissCallBack {
             updateDialogIsShowing = false
         }

@@ -48,7 +48,6 @@ class UpdateLoadingView : View {
   }
 
   private fun drawLoading(canvas: Canvas, rotateDegrees: Int) {
-    val count = lineCount
     // Integer division: a size of 64 gives a stroke of 5 px and a line length of 10 px.
     val strokeWidth = mSize / 12
     val lineLength = mSize / 6
@@ -57,7 +56,7 @@ class UpdateLoadingView : View {
     // Turns around the centre by whole line steps, so the bright line jumps from slot to slot.
     canvas.rotate(rotateDegrees.toFloat(), (mSize / 2).toFloat(), (mSize / 2).toFloat())
     canvas.translate((mSize / 2).toFloat(), (mSize / 2).toFloat())
-    for (i in 0 until count) {
+    for (i in 0 until lineCount) {
       canvas.rotate(degreePerLine.toFloat())
       // Alpha rises from 21 to 255 across the 12 lines, so the last line drawn is opaque and the
       // rest fade behind it.
