@@ -14,13 +14,13 @@ class TimeoutInterceptor(val context: Context) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         val annotation = request.tag(Invocation::class.java)?.method()?.getAnnotation(TIMEOUT::class.java)
-        val interceptor = if (annotation == null || !annotation.isEnable) {
+        val timedChain = if (annotation == null || !annotation.isEnable) {
             chain
         } else {
             chain.withConnectTimeout(annotation.connectTimeout, TimeUnit.MILLISECONDS)
                     .withReadTimeout(annotation.readTimeout, TimeUnit.MILLISECONDS)
                     .withWriteTimeout(annotation.writeTimeout, TimeUnit.MILLISECONDS)
         }
-        return interceptor.proceed(request)
+        return timedChain.proceed(request)
     }
 }

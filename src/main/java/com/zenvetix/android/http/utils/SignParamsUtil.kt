@@ -158,9 +158,9 @@ object SignParamsUtil {
                             )
                     ) {
                         // 表单提交
-                        val split = charset?.let { buffer.readString(it) }.toString()
-                        LogHelper.d("表单提交：$split")
-                        val params = split.split("&")
+                        val formBody = charset?.let { buffer.readString(it) }.toString()
+                        LogHelper.d("表单提交：$formBody")
+                        val params = formBody.split("&")
                         // 为了计算图方便
                         val map: MutableMap<String, String> = sortedMapOf()
                         for (str in params) {
