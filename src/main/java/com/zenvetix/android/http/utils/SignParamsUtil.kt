@@ -196,10 +196,7 @@ object SignParamsUtil {
                         map[split[0]] = split[1]
                     }
                     if (!map.isEmpty()) {
-                        val gson = GsonBuilder()
-                        val config = gson.disableHtmlEscaping()
-                        val create = config.create()
-                        paramsStr = create.toJson(map)
+                        paramsStr = GsonBuilder().disableHtmlEscaping().create().toJson(map)
                     }
                     params = paramsStr
                     LogHelper.d("GET:$params")
