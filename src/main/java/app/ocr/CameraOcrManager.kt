@@ -223,8 +223,7 @@ class CameraOcrManager(
         try {
             // get() blocks until the provider is ready; the executor then gets up to 1 second to
             // finish before being forced down.
-            val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
-            cameraProviderFuture.get().unbindAll()
+            ProcessCameraProvider.getInstance(context).get().unbindAll()
             executor.shutdown()
             if (!executor.awaitTermination(1, TimeUnit.SECONDS)) {
                 executor.shutdownNow()
@@ -361,8 +360,7 @@ class CameraOcrManager(
             // must unbind the use-cases before re-binding them
             cameraProvider?.unbindAll()
 
-            val camera = resolveCameraSelector(cameraSelector) ?: return
-            this.cameraSelector = camera
+            this.cameraSelector = resolveCameraSelector(cameraSelector) ?: return
             // Only the exact DEFAULT_BACK_CAMERA selector gets 90; any other selector is treated
             // as front-facing at 270. processFrame uses this value to build upright bitmaps.
             this.rotationDegrees = if (this.cameraSelector == CameraSelector.DEFAULT_BACK_CAMERA) { 90 } else { 270 }
@@ -453,11 +451,9 @@ class CameraOcrManager(
     }
 
     private fun startImageAnalysis(imgProxy: ImageProxy) {
-        val lifecycle = lifecycleOwner.lifecycle
-
         // Started LAZY so invokeOnCompletion is attached before the body can run; completion then
         // closes the proxy on every outcome, including cancellation by the lifecycle.
-        lifecycle.coroutineScope.launch(Dispatchers.Default + ExceptionHandler { _, throwable ->
+        lifecycleOwner.lifecycle.coroutineScope.launch(Dispatchers.Default + ExceptionHandler { _, throwable ->
                 callback?.onError(throwable.cause, throwable.message)
                 throwable.printStackTrace()
                 showWarning(throwable.message)
@@ -471,13 +467,11 @@ class CameraOcrManager(
                 return@launch
             }
 
-            val mainCaptureRect = ocrOption.rect
             // Limits recognition to ocrOption.rect; with the default option that is the top 30% of
             // the window, e.g. 1080x2400 gives Rect(0, 0, 1080, 720).
-            mediaImage.cropRect = mainCaptureRect
+            mediaImage.cropRect = ocrOption.rect
 
-            val rotation = 0
-            val image = InputImage.fromMediaImage(mediaImage, rotation)
+            val image = InputImage.fromMediaImage(mediaImage, 0)
             val ocr = analyzer.analyze(image)
             if (!ocrOption.enableTakeBitmap) {
                 ocr.bitmap?.recycle()
@@ -666,9 +660,8 @@ class CameraOcrManager(
     private fun startCamera() {
         // The Preview is built before any ImageAnalysis because the analysis takes its target
         // rotation from it.
-        val imageCaptureBuilder = Preview.Builder()
         imageCapture =
-            imageCaptureBuilder
+            Preview.Builder()
                 .setTargetResolution(computeTargetSize(this.context)) //图片需要的尺寸
                 .build()
 
