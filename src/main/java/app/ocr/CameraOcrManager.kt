@@ -143,7 +143,7 @@ class CameraOcrManager(
     private var cameraProviderFuture: ListenableFuture<ProcessCameraProvider>? = null
 
     private var cameraProvider: ProcessCameraProvider? = null
-    private var imageCapture: Preview? = null
+    private var preview: Preview? = null
     private var imageAnalysis: ImageAnalysis? = null
     private var videoCapture: VideoCapture? = null
 
@@ -375,18 +375,18 @@ class CameraOcrManager(
      * 根据当前camera 兼容未检测到摄像头的情况
      */
     private fun resolveCameraSelector(selector: CameraSelector): CameraSelector? {
-        var camera = selector
+        var resolved = selector
         if (selector == CameraSelector.DEFAULT_BACK_CAMERA) {
-            val b = cameraProvider?.hasCamera(selector) ?: false
-            if (!b) {
-                camera = CameraSelector.DEFAULT_FRONT_CAMERA
+            val hasBackCamera = cameraProvider?.hasCamera(selector) ?: false
+            if (!hasBackCamera) {
+                resolved = CameraSelector.DEFAULT_FRONT_CAMERA
                 Logger.instance.logInfo("拍照: 想用后置摄像头, 但是没有, 于是切换成前置摄像头")
             }
         }
         if (selector == CameraSelector.DEFAULT_FRONT_CAMERA) {
-            val b = cameraProvider?.hasCamera(selector) ?: false
-            if (!b) {
-                camera = CameraSelector.DEFAULT_BACK_CAMERA
+            val hasFrontCamera = cameraProvider?.hasCamera(selector) ?: false
+            if (!hasFrontCamera) {
+                resolved = CameraSelector.DEFAULT_BACK_CAMERA
                 Logger.instance.logInfo("拍照: 想用前置摄像头, 但是没有, 于是切换成后置摄像头")
             }
         }
@@ -403,9 +403,9 @@ class CameraOcrManager(
                 Logger.instance.logInfo("拍照: 不知道用什么摄像头")
             }
         }
-        val b = cameraProvider?.hasCamera(camera) ?: false
-        return if (b) {
-            camera
+        val hasResolvedCamera = cameraProvider?.hasCamera(resolved) ?: false
+        return if (hasResolvedCamera) {
+            resolved
         } else {
             null
         }
@@ -434,7 +434,7 @@ class CameraOcrManager(
                         .setTargetResolution(computeTargetSize(this.context))
                         .setTargetRotation(
                             // 设置相机输出旋转
-                            imageCapture?.targetRotation ?: 0
+                            preview?.targetRotation ?: 0
                         ).setBackpressureStrategy(
                             // 只保留最新的一帧
                             ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST
@@ -660,7 +660,7 @@ class CameraOcrManager(
     private fun startCamera() {
         // The Preview is built before any ImageAnalysis because the analysis takes its target
         // rotation from it.
-        imageCapture =
+        preview =
             Preview.Builder()
                 .setTargetResolution(computeTargetSize(this.context)) //图片需要的尺寸
                 .build()
@@ -673,7 +673,7 @@ class CameraOcrManager(
                         .setVideoFrameRate(25) // 帧率 25fps
                         .setBitRate(3 * 1024 * 1024) // 比特率
                         .build()
-                    cameraProvider?.bindToLifecycle(lifecycleOwner, cameraSelector, videoCapture, imageCapture)
+                    cameraProvider?.bindToLifecycle(lifecycleOwner, cameraSelector, videoCapture, preview)
                 }
 
                 OcrType.CAMERA -> {
@@ -686,7 +686,7 @@ class CameraOcrManager(
                             .setTargetResolution(computeTargetSize(this.context))
                             .setTargetRotation(
                                 // 设置相机输出旋转
-                                imageCapture?.targetRotation ?: 0
+                                preview?.targetRotation ?: 0
                             ).setBackpressureStrategy(
                                 // 只保留最新的一帧
                                 ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST
@@ -700,7 +700,7 @@ class CameraOcrManager(
                         imgProxy.close()
                     }
                     cameraProvider?.bindToLifecycle(
-                        lifecycleOwner, cameraSelector, imageCapture, imageAnalysis
+                        lifecycleOwner, cameraSelector, preview, imageAnalysis
                     )
                 }
 
@@ -712,12 +712,12 @@ class CameraOcrManager(
                     }
 
                     cameraProvider?.bindToLifecycle(
-                        lifecycleOwner, cameraSelector, imageCapture, imageAnalysis
+                        lifecycleOwner, cameraSelector, preview, imageAnalysis
                     )
                 }
             }
             // Attached after binding, whichever branch ran.
-            imageCapture?.setSurfaceProvider(previewView.surfaceProvider)
+            preview?.setSurfaceProvider(previewView.surfaceProvider)
         } catch (e: Throwable) {
             callback?.onError(e.cause, e.message)
             e.printStackTrace()
