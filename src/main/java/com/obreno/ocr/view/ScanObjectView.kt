@@ -253,7 +253,7 @@ class ScanObjectView @JvmOverloads constructor(
             val imageLabelerTask = ocrView.imageLabeler.process(
                 inputImage
             )
-            val imageLabeler = imageLabelerTask.runCatching {
+            val imageLabels = imageLabelerTask.runCatching {
                 Tasks.await(this)
             }.getOrNull()
             var textRecognizerObject: Text? = null
@@ -274,7 +274,7 @@ class ScanObjectView @JvmOverloads constructor(
                         OcrResult(
                             barCodeResult,
                             it, objectsResult,
-                            imageLabeler, textRecognizerObject
+                            imageLabels, textRecognizerObject
                         )
                     )
                 }
@@ -284,7 +284,7 @@ class ScanObjectView @JvmOverloads constructor(
                     OcrResult(
                         barCodeResult,
                         null, objectsResult,
-                        imageLabeler, textRecognizerObject
+                        imageLabels, textRecognizerObject
                     )
                 )
             }
@@ -337,7 +337,7 @@ class ScanObjectView @JvmOverloads constructor(
                     try {
                         val thumbnail = ImageUtils.getInstance().getUpRightBitmap(inputImage)
                         var objectsResult: List<DetectedObject>? = null
-                        var imageLabeler: List<ImageLabel>? = null
+                        var imageLabels: List<ImageLabel>? = null
                         // Objects and labels are only worth the extra detector calls when the
                         // caller asked for them on a failed scan.
                         if (ocrView.returnObjWhenWaybillEmpty) {
@@ -348,7 +348,7 @@ class ScanObjectView @JvmOverloads constructor(
                             val imageLabelerTask = ocrView.imageLabeler.process(
                                 inputImage
                             )
-                            imageLabeler = imageLabelerTask.runCatching {
+                            imageLabels = imageLabelerTask.runCatching {
                                 Tasks.await(this)
                             }.getOrNull()
                         }
@@ -365,7 +365,7 @@ class ScanObjectView @JvmOverloads constructor(
                             OcrResult(
                                 null,
                                 thumbnail, objectsResult,
-                                imageLabeler, textRecognizerObject
+                                imageLabels, textRecognizerObject
                             )
                         )
                     } catch (t: Throwable) {
@@ -401,7 +401,7 @@ class ScanObjectView @JvmOverloads constructor(
             val imageLabelerTask = ocrView.imageLabeler.process(
                 inputImage
             )
-            val imageLabeler = imageLabelerTask.runCatching {
+            val imageLabels = imageLabelerTask.runCatching {
                 Tasks.await(this)
             }.getOrNull()
             var textRecognizerObject: Text? = null
@@ -419,7 +419,7 @@ class ScanObjectView @JvmOverloads constructor(
                         OcrResult(
                             barCodeResult,
                             it, objectsResult,
-                            imageLabeler, textRecognizerObject
+                            imageLabels, textRecognizerObject
                         )
                     )
                 }
@@ -429,7 +429,7 @@ class ScanObjectView @JvmOverloads constructor(
                     OcrResult(
                         barCodeResult,
                         null, objectsResult,
-                        imageLabeler, textRecognizerObject
+                        imageLabels, textRecognizerObject
                     )
                 )
             }
@@ -483,8 +483,8 @@ class ScanObjectView @JvmOverloads constructor(
         }
     }
 
-    fun setTextRecognitionEnabled(r: Boolean) {
-        textRecognitionEnabled = r
+    fun setTextRecognitionEnabled(enabled: Boolean) {
+        textRecognitionEnabled = enabled
     }
 
     /**
@@ -531,16 +531,16 @@ class ScanObjectView @JvmOverloads constructor(
         )
     }
 
-    fun setMaxParseCount(p: Int) {
-        maxParseCount = p
+    fun setMaxParseCount(count: Int) {
+        maxParseCount = count
     }
 
-    fun setReturnObjWhenWaybillEmpty(q: Boolean) {
-        returnObjWhenWaybillEmpty = q
+    fun setReturnObjWhenWaybillEmpty(enabled: Boolean) {
+        returnObjWhenWaybillEmpty = enabled
     }
 
-    fun setScanConfig(o: Int) {
-        scanConfig = o
+    fun setScanConfig(config: Int) {
+        scanConfig = config
     }
 
 }
