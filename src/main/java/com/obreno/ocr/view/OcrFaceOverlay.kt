@@ -29,7 +29,7 @@ import kotlin.math.sqrt
 class OcrFaceOverlay : View {
 
     private var _warnStr: String? = null
-    private var _warnColor: Int = -65536
+    private var _warnColor: Int = Color.RED
     private var _warnSize: Float = 14f
 
     //预警提示语
