@@ -52,9 +52,8 @@ object ImageSaver {
         // still returns true.
         try {
             if (option.needCompression) {
-                val cacheDir = mContext.filesDir.path
                 val compressFile = Luban.with(mContext)
-                    .setTargetDir(cacheDir)
+                    .setTargetDir(mContext.filesDir.path)
                     .load(file)
                     .setRenameListener {
                         "${file.name}"

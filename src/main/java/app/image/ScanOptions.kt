@@ -9,8 +9,7 @@ object ScanOptions {
      * scanType 0 selects 1, scanType 1 selects 256, and any other value selects both.
      */
     fun buildScanOptions(scanType: Int): BarcodeScannerOptions {
-        val option: BarcodeScannerOptions
-        option = when (scanType) {
+        return when (scanType) {
             0 -> {
                 BarcodeScannerOptions.Builder()
                     .setBarcodeFormats(1)
@@ -27,6 +26,5 @@ object ScanOptions {
                     .build()
              }
         }
-        return option
     }
 }
