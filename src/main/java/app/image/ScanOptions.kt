@@ -1,6 +1,7 @@
 package app.image
 
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
+import com.google.mlkit.vision.barcode.common.Barcode
 
 object ScanOptions {
     val instance get() = this
@@ -12,17 +13,17 @@ object ScanOptions {
         return when (scanType) {
             0 -> {
                 BarcodeScannerOptions.Builder()
-                    .setBarcodeFormats(1)
+                    .setBarcodeFormats(Barcode.FORMAT_CODE_128)
                     .build()
              }
             1 -> {
                 BarcodeScannerOptions.Builder()
-                    .setBarcodeFormats(256)
+                    .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
                     .build()
              }
             else -> {
                 BarcodeScannerOptions.Builder()
-                    .setBarcodeFormats(1, 256)
+                    .setBarcodeFormats(Barcode.FORMAT_CODE_128, Barcode.FORMAT_QR_CODE)
                     .build()
              }
         }
