@@ -14,8 +14,8 @@ object Logger {
         LogPrinter.d(msg)
     }
 
-    fun logError(e: String) {
-        LogPrinter.e(e)
+    fun logError(msg: String) {
+        LogPrinter.e(msg)
     }
 
     fun logInfo(msg: String) {
