@@ -88,7 +88,7 @@ object FusedLocationUtils {
                     // This token never reports cancellation and does not keep the listener it is
                     // given, so cancelling the calling coroutine does not stop the location
                     // request.
-                    override fun onCanceledRequested(p0: OnTokenCanceledListener): CancellationToken {
+                    override fun onCanceledRequested(listener: OnTokenCanceledListener): CancellationToken {
                         return CancellationTokenSource().token
                     }
 

@@ -59,8 +59,8 @@ object LocationManagerUtils {
             try {
                 // Still null if the failure happened before the listener was registered.
                 listener?.let { mLocationManager.removeUpdates(it) }
-            } catch (e2: Exception) {
-                Log.d(TAG, "getCurrentPosition:removeUpdate:${e2.message}")
+            } catch (removeError: Exception) {
+                Log.d(TAG, "getCurrentPosition:removeUpdate:${removeError.message}")
             }
             Log.d(TAG, "getCurrentPosition:onError:${e.message}")
             getZeroLocation()
