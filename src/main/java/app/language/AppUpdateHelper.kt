@@ -10,7 +10,7 @@ import jt.webview.plugin.WebViewPlugin
 
 object AppUpdateHelper {
 
-    fun checkUpdate(activity: MainActivity, strId: String?, auto: Boolean) {
+    fun checkUpdate(activity: MainActivity, userName: String?, clickByUser: Boolean) {
         println("pxt checkUpdate")
 
         val manager = TerminalConsoleManager.getInstance()
@@ -21,12 +21,12 @@ object AppUpdateHelper {
 
         val req = ReqVersionBean().apply {
             versionCode = "V1.1.1"
-            // The device ID and strId are joined by a comma. A null strId is sent as "id,null".
-            grayCoded = DeviceIdUtil.generateUniqueDeviceId(activity)+","+strId
+            // The device ID and userName are joined by a comma. A null userName is sent as "id,null".
+            grayCoded = DeviceIdUtil.generateUniqueDeviceId(activity)+","+userName
         }
 
 
-        manager.checkUpdate(context = activity, bean = req, clickByUser = auto)
+        manager.checkUpdate(context = activity, bean = req, clickByUser = clickByUser)
     }
 
     fun checkUpdateOnly(activity: MainActivity, callback: MethodChannel.Result) {
