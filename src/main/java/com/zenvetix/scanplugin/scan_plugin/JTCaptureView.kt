@@ -75,11 +75,11 @@ class JTCaptureView @JvmOverloads constructor(
     cameraManager?.enableTorch(enabled)
   }
 
-  fun startScan(resultLiveData: MutableLiveData<OcrResult>, enableCrop: Boolean, link: Int) {
+  fun startScan(resultLiveData: MutableLiveData<OcrResult>, needCompression: Boolean, compressionQuality: Int) {
     // Creating the manager is deferred through post, so calls made right after startScan still see
     // no manager.
     binding.capturePreview.post {
-      startCameraOnPreview(this, resultLiveData, enableCrop, link)
+      startCameraOnPreview(this, resultLiveData, needCompression, compressionQuality)
     }
   }
 
@@ -99,8 +99,8 @@ class JTCaptureView @JvmOverloads constructor(
   private fun startCameraOnPreview(
     cameraView: JTCaptureView,
     resultLiveData: MutableLiveData<OcrResult>,
-    enableCrop: Boolean,
-    link: Int
+    needCompression: Boolean,
+    compressionQuality: Int
   ) {
     // The context must be a LifecycleOwner, or the cast throws.
     cameraView.cameraManager = CameraOcrManager(
@@ -109,15 +109,14 @@ class JTCaptureView @JvmOverloads constructor(
       previewView = cameraView.binding.capturePreview,
       faceOverlay = cameraView.binding.overlay
     ).apply {
-      // enableCrop feeds needCompression and link feeds compressionQuality.
       ocrOption = CameraOcrManager.OcrOption(
         false,
         CameraOcrManager.OcrType.CAMERA,
         null,
         null,
         isOcrOptimize = false,
-        needCompression = enableCrop,
-        compressionQuality = link
+        needCompression = needCompression,
+        compressionQuality = compressionQuality
       )
     }
   }

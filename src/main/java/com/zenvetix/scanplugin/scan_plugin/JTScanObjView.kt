@@ -22,8 +22,8 @@ class JTScanObjView @JvmOverloads constructor(
   /**
    * The view is passed in explicitly, though the only caller passes this.
    */
-  private fun attachCallback(jTScanView: JTScanObjView, callBack: (code: OcrResult?) -> Unit) {
-    jTScanView.binding.scanObjectView.startFrameCallback(callBack)
+  private fun attachCallback(scanObjView: JTScanObjView, callBack: (code: OcrResult?) -> Unit) {
+    scanObjView.binding.scanObjectView.startFrameCallback(callBack)
   }
 
   fun pauseScan() {
