@@ -94,10 +94,10 @@ class CaptureView(
                 }
             }
             "open" -> {
-                val capture = call.arguments?.toString()?.toBooleanStrictOrNull()
+                val backCamera = call.arguments?.toString()?.toBooleanStrictOrNull()
                 // Only "true" selects the back camera; "false", null or any other text selects the
                 // front one.
-                captureView?.bindCamera(if (capture == true) CameraSelector.DEFAULT_BACK_CAMERA else CameraSelector.DEFAULT_FRONT_CAMERA)
+                captureView?.bindCamera(if (backCamera == true) CameraSelector.DEFAULT_BACK_CAMERA else CameraSelector.DEFAULT_FRONT_CAMERA)
                 result.success(null)
             }
             "close" -> {

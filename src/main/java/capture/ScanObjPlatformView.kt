@@ -326,7 +326,7 @@ class ScanObjPlatformView(private val activity: Activity?, binaryMessenger: Bina
             "startScanAnalysis" -> {
                 try {
 
-                    val totalT = System.currentTimeMillis()
+                    val callStart = System.currentTimeMillis()
 
                     scanView?.apply {
                         // Analysis is re-enabled before the delayed callback is installed.
@@ -359,7 +359,7 @@ class ScanObjPlatformView(private val activity: Activity?, binaryMessenger: Bina
                                 }
 
                                 Log.d("startScanAnalysis------", "--------------------${System.currentTimeMillis() - start}------------------")
-                                Log.d("startScanAnalysis", "--------------------${System.currentTimeMillis() - totalT}------------------")
+                                Log.d("startScanAnalysis", "--------------------${System.currentTimeMillis() - callStart}------------------")
 
                             }
                         }
@@ -372,7 +372,7 @@ class ScanObjPlatformView(private val activity: Activity?, binaryMessenger: Bina
             }
             "captureAnalysis" -> {
                 try {
-                    val totalT = System.currentTimeMillis()
+                    val callStart = System.currentTimeMillis()
                     scanView?.apply {
                         setResultCallback {
                             if (it == null) {
@@ -396,7 +396,7 @@ class ScanObjPlatformView(private val activity: Activity?, binaryMessenger: Bina
                                     result.success(map)
                                 }
                                 Log.d("captureAnalysis------", "--------------------${System.currentTimeMillis() - start}------------------")
-                                Log.d("captureAnalysis", "--------------------${System.currentTimeMillis() - totalT}------------------")
+                                Log.d("captureAnalysis", "--------------------${System.currentTimeMillis() - callStart}------------------")
                             }
                         }
                     }
