@@ -51,7 +51,7 @@ object AppUpdateHelper {
         val instance = WebViewPlugin.instance
         // 渠道名，含 pro 时使用 2
         val netType = if ("_pro".contains("pro")) 2 else 1
-        // Handler names here are forwarded to Flutter through process2. Matching is exact and
+        // Handler names here are forwarded to Flutter through forwardToFlutter. Matching is exact and
         // case-sensitive, so a misspelled name falls through to the default handling.
         val interceptMessageList = listOf(
             "ThemeSettingChannel",

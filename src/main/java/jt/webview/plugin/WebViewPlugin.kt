@@ -40,11 +40,11 @@ class WebViewPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
              * 拦截列表中的消息交给 Flutter 端处理，其余走默认逻辑
              */
             override fun mayImplProcess(context: Context, handlerName: String?, params: JSONObject?, metaJsonString: String?, responseCallback: CompletionHandler<BaseResp>?): Boolean {
-              // Only handler names in this list go to process2, and returning true skips the
+              // Only handler names in this list go to forwardToFlutter, and returning true skips the
               // default handling. A null handlerName never matches, so it falls through to the
               // default handling.
               if (interceptMessageList.contains(handlerName)) {
-                process2(handlerName, params, responseCallback)
+                forwardToFlutter(handlerName, params, responseCallback)
                 return true
               }
               return super.mayImplProcess(context, handlerName, params, metaJsonString, responseCallback)
@@ -56,7 +56,7 @@ class WebViewPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
             override fun mustImplProcess(context: Context, handlerName: String?, params: JSONObject?, metaJsonString: String?, responseCallback: CompletionHandler<BaseResp>?):Boolean {
               // Returning true marks every message as handled. The response arrives only when the
               // Flutter result callback fires.
-              process2(handlerName, params, responseCallback)
+              forwardToFlutter(handlerName, params, responseCallback)
               return true
             }
           }
@@ -66,7 +66,7 @@ class WebViewPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
   override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
     Log.e("JtwebviewpluginPlugin", "onAttachedToEngine--->")
     // webViewChannel is stored in the companion, so every instance shares the channel from the
-    // last attach. process2 before this line throws, because the lateinit is unset.
+    // last attach. forwardToFlutter before this line throws, because the lateinit is unset.
     webViewChannel = MethodChannel(flutterPluginBinding.binaryMessenger, "jtwebviewplugin")
     webViewChannel.setMethodCallHandler(this)
     // 注册 JtWebView 原生视图工厂
@@ -74,7 +74,7 @@ class WebViewPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
 
   }
 
-  private fun process2(method: String?, params: JSONObject?, handler: CompletionHandler<BaseResp>?) {
+  private fun forwardToFlutter(method: String?, params: JSONObject?, handler: CompletionHandler<BaseResp>?) {
     Log.e(logTag, "process()---method:->$method--params:-->$params-----${hashCode()}")
     Log.e(logTag, "current Thread----->${Thread.currentThread().name}--${android.os.Process.myPid()}----->" + "" + Thread.currentThread().id)
     // A null or empty method returns without completing the handler, so the caller never gets a
