@@ -242,8 +242,7 @@ class ScanObjPlatformView(private val activity: Activity?, binaryMessenger: Bina
             map["bitmap"] = path
         }
         scanResult.visionText?.also {
-            val textList = serializeTextLines(it)
-            map["textList"] = textList
+            map["textList"] = serializeTextLines(it)
         }
     }
 
@@ -427,8 +426,7 @@ class ScanObjPlatformView(private val activity: Activity?, binaryMessenger: Bina
                             // copied or deleted here, unlike the capture paths.
                             map["bitmap"] = filePath
                             scanResult?.visionText?.also {
-                                val textList = serializeTextLines(it)
-                                map["textList"] = textList
+                                map["textList"] = serializeTextLines(it)
                             }
                             Log.d("fileAnalysis------", "--------------------${System.currentTimeMillis() - start}------------------")
 

@@ -55,12 +55,11 @@ class JTScanView @JvmOverloads constructor(
     ).apply {
       // This starts from the default option, then sets QR and barcode type, turns optimisation off
       // and asks for the byte array.
-      val option: CameraOcrManager.OcrOption = getCameraOptionDefault().apply {
+      ocrOption = getCameraOptionDefault().apply {
         ocrType = CameraOcrManager.OcrType.QRCODE_BARCODE
         isOcrOptimize = false
         needByteArray = true
       }
-      ocrOption = option
     }
   }
 
