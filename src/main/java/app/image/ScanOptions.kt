@@ -7,7 +7,7 @@ object ScanOptions {
     val instance get() = this
 
     /**
-     * scanType 0 selects 1, scanType 1 selects 256, and any other value selects both.
+     * scanType 0 selects CODE_128, scanType 1 selects QR_CODE, and any other value selects both.
      */
     fun buildScanOptions(scanType: Int): BarcodeScannerOptions {
         return when (scanType) {
