@@ -103,16 +103,16 @@ data class WebAppInfo(
         // the left, and the first differing part decides. Example: version "V1.2.0" against
         // currentVersion "1.1.9" gives true. Different part counts or equal versions give false,
         // and a non-numeric part throws NumberFormatException.
-        val localVersion = version!!.replace("V", "").replace("v", "").split(".")
-        val serverVersion = currentVersion!!.replace("V", "").replace("v", "").split(".")
-        if (localVersion.size == serverVersion.size) {
+        val serverVersion = version!!.replace("V", "").replace("v", "").split(".")
+        val localVersion = currentVersion!!.replace("V", "").replace("v", "").split(".")
+        if (serverVersion.size == localVersion.size) {
             var i = 0
-            localVersion.forEach { ver ->
-                if (ver.toInt() > serverVersion[i++].toInt()) {
+            serverVersion.forEach { ver ->
+                if (ver.toInt() > localVersion[i++].toInt()) {
                     return true
                 }
                 // i was already advanced by the check above, so i - 1 points at the same part.
-                if (ver.toInt() < serverVersion[i - 1].toInt()) {
+                if (ver.toInt() < localVersion[i - 1].toInt()) {
                     return false
                 }
             }
@@ -131,11 +131,11 @@ data class WebAppInfo(
         val currentVer = currentVersion!!.replace("V", "").replace("v", "").split(".")
         if (newVer.size == currentVer.size) {
             var i = 0
-            newVer.forEach { c_ver ->
-                if (currentVer[i++].toInt() > c_ver.toInt()) {
+            newVer.forEach { ver ->
+                if (currentVer[i++].toInt() > ver.toInt()) {
                     return true
                 }
-                if (currentVer[i - 1].toInt() < c_ver.toInt()) {
+                if (currentVer[i - 1].toInt() < ver.toInt()) {
                     return false
                 }
             }
