@@ -79,9 +79,9 @@ class JtWebSandboxClient private constructor() {
         }
     }
 
-    fun open(context: Context, url: String, appId: String? = null, width: Int? = null) {
+    fun open(context: Context, url: String, appId: String? = null, requestCode: Int? = null) {
         val h5Url = handleUrl(context, url, appId)
-        JtWebActivity.start(context, h5Url, width)
+        JtWebActivity.start(context, h5Url, requestCode)
     }
 
     fun handleUrl(context: Context, url: String, appId: String? = null): String {

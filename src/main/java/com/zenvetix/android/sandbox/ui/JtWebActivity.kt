@@ -26,12 +26,12 @@ class JtWebActivity :
         setTheme()
     }
 
-    fun setTheme(isHome: Boolean = false, setSystemBar: Boolean = true, theme: Int = R.color.navigation_white) {
+    fun setTheme(isFullScreen: Boolean = false, isDarkFont: Boolean = true, navigationBarColor: Int = R.color.navigation_white) {
         ImmersionBar.with(this)
             .transparentStatusBar()
-            .fitsSystemWindows(!isHome)
-            .navigationBarColor(theme)
-            .statusBarDarkFont(setSystemBar)
+            .fitsSystemWindows(!isFullScreen)
+            .navigationBarColor(navigationBarColor)
+            .statusBarDarkFont(isDarkFont)
             .init()
     }
 

@@ -187,8 +187,8 @@ class JtWebView @Throws(PackageManager.NameNotFoundException::class) constructor
     }
 
 
-    fun load(url: String, args: String? = null) {
-        val realUrl = JtWebSandboxClient.getInstance().handleUrl(context, url, args)
+    fun load(url: String, appId: String? = null) {
+        val realUrl = JtWebSandboxClient.getInstance().handleUrl(context, url, appId)
         Log.i("JtWebSandboxClient", "url is $realUrl")
         loadUrl(realUrl)
     }
