@@ -17,7 +17,7 @@ import java.util.ServiceLoader
 internal class JtBridgeHandler(private val bridgeWebView: BridgeWebView) {
 
     private val context = bridgeWebView.context
-    private val handler = Handler(Looper.getMainLooper())
+    private val mainHandler = Handler(Looper.getMainLooper())
     private val apis = mutableMapOf<String, IChannelApi>()
 
     /**
@@ -32,12 +32,12 @@ internal class JtBridgeHandler(private val bridgeWebView: BridgeWebView) {
     }
 
     @JavascriptInterface
-    fun jtH5CallNativeApi(array: Any?, handler: CompletionHandler<BaseResp>?) {
-        if (array == null) {
+    fun jtH5CallNativeApi(request: Any?, handler: CompletionHandler<BaseResp>?) {
+        if (request == null) {
             handler?.complete(BaseResp.fail("params is error"))
             return
         }
-        val json = array as JSONObject
+        val json = request as JSONObject
         try {
             // A missing "method" throws here and is answered with the exception message by the
             // catch below.
@@ -45,7 +45,7 @@ internal class JtBridgeHandler(private val bridgeWebView: BridgeWebView) {
             val data = if (json.has("data")) json.getJSONObject("data") else null
             // Interceptor and API run on the main thread; the catch below covers only the parsing
             // above.
-            this.handler.post {
+            mainHandler.post {
                 // A true result consumes the call, and nothing else here completes handler.
                 if (JtWebSandboxClient.getInstance().config.nativeApiInterceptor?.process(
                         context,

@@ -15,11 +15,11 @@ class CopyTextChannel : BaseChannelApi() {
 
     override fun execute(context: Context, params: JSONObject?, handler: CompletionHandler<BaseResp>?) {
         if (params != null && params.has("text")) {
-            val s = params.getString("text")
+            val text = params.getString("text")
             // The clip gets no label. Success is reported whether or not a clipboard manager was
             // returned.
-            val cmb = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
-            cmb?.setPrimaryClip(ClipData.newPlainText(null, s))
+            val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
+            clipboard?.setPrimaryClip(ClipData.newPlainText(null, text))
 
             handler?.complete(BaseResp.success())
         } else {

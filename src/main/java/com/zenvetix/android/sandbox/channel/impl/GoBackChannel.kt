@@ -31,9 +31,9 @@ class GoBackChannel : BaseChannelApi() {
             Log.i("GoBackChannel", "错误页面关闭当前页面")
             // With no history that far back, the page is closed through FinishPageChannel. The
             // same handler gets that channel's result.
-            val invoke = JSONObject()
-            invoke.put("method", "FinishPageChannel")
-            webView.jtBridgeHandler.jtH5CallNativeApi(invoke, handler)
+            val request = JSONObject()
+            request.put("method", "FinishPageChannel")
+            webView.jtBridgeHandler.jtH5CallNativeApi(request, handler)
         }
     }
 }
