@@ -135,22 +135,22 @@ class OfflineEngine(val context: Context) : ViewModel() {
             Log.d(TAG, "queryAppList success : ${result.data}")
             val applications = (result.data as AppInfoListResult?)?.applications
             val time = System.currentTimeMillis()
-            applications?.forEach { it ->
-                it.applicationCode?.let { appId ->
+            applications?.forEach { app ->
+                app.applicationCode?.let { appId ->
                     val existing = dao.queryByKey(appId)
                     val info = existing ?: WebAppInfo(appId)
-                    info.appName = it.applicationName
-                    info.md5 = it.thirtyTwoMd5
-                    info.downloadUrl = it.downloadLink
-                    info.version = it.versionCode
-                    info.testConfig = it.updatePresentation
-                    info.priority = it.updateStrategy?.let {
+                    info.appName = app.applicationName
+                    info.md5 = app.thirtyTwoMd5
+                    info.downloadUrl = app.downloadLink
+                    info.version = app.versionCode
+                    info.testConfig = app.updatePresentation
+                    info.priority = app.updateStrategy?.let {
                         it.code?.let {
                             it.toInt()
                         }
                     } ?: 0
                     info.updateTime = time
-                    info.online = isOnline(it.updateBrief)
+                    info.online = isOnline(app.updateBrief)
                     if (existing != null && info.isNeedUpdateCurrentVersion()) {
                         info.currentVersion = ""
                     }
