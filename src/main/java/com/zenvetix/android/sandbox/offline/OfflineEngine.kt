@@ -17,7 +17,6 @@ import com.zenvetix.android.sandbox.db.WebAppDb
 import com.zenvetix.android.sandbox.db.WebAppInfo
 import com.zenvetix.android.sandbox.utils.FileUtils
 import com.zenvetix.android.update.TerminalConsoleManager
-import com.zenvetix.android.update.bean.AppInfoListResult
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -133,7 +132,7 @@ class OfflineEngine(val context: Context) : ViewModel() {
                 return@launchOnUI
             }
             Log.d(TAG, "queryAppList success : ${result.data}")
-            val applications = (result.data as AppInfoListResult?)?.applications
+            val applications = result.data?.applications
             val time = System.currentTimeMillis()
             applications?.forEach { app ->
                 app.applicationCode?.let { appId ->

@@ -16,9 +16,8 @@ class FinishPageChannel : BaseChannelApi() {
      * Only an Activity context can be finished. Success is reported in every case.
      */
     override fun execute(context: Context, params: JSONObject?, handler: CompletionHandler<BaseResp>?) {
-        val ctx = context
-        if (ctx is Activity) {
-            ctx.finish()
+        if (context is Activity) {
+            context.finish()
         }
         handler?.complete(BaseResp.success())
     }
