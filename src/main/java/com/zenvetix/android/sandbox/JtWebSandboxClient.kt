@@ -71,7 +71,7 @@ class JtWebSandboxClient private constructor() {
         thread {
             try {
                 WebAppDb.getInstance().clearAllTables()
-                FileUtils.deleteDir(File(context.filesDir, "JtOfflineWebAssets"))
+                FileUtils.deleteDir(File(context.filesDir, OfflineHelper.OFFLINE_WEB_FOLDER_NAME))
             } catch (e: Throwable) {
                 e.printStackTrace()
                 Log.d(TAG, "clean error: ${e.message}")
@@ -113,7 +113,7 @@ class JtWebSandboxClient private constructor() {
                         // 如果new目录存在，则直接切换
                         if (newDir.exists()) {
                             FileUtils.deleteDir(curDir)
-                            FileUtils.rename(newDir, "cur")
+                            FileUtils.rename(newDir, OfflineHelper.OFFLINE_PATH_CUR)
                         }
                         // "/shop", "/shop/" and "/shop/index.html" all give <cur>/shop/index.html.
                         val path = uri.path.orEmpty().removeSuffix("index.html").removeSuffix(File.separator) + File.separator

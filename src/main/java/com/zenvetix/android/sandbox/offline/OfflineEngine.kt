@@ -161,7 +161,7 @@ class OfflineEngine(val context: Context) : ViewModel() {
                 if (it.updateTime < time) {
                     dao.delete(it)
                 } else {
-                    if (it.priority >= 3 && it.hasNewVersion()) {
+                    if (it.priority >= WebAppInfo.PRIORITY_MAX && it.hasNewVersion()) {
                         download(it)
                     }
                 }
