@@ -41,11 +41,11 @@ class LogUploadEngine : ViewModel() {
     private val client by lazy {
         val builder = OkHttpClient.Builder()
         try {
-            val sc = SSLContext.getInstance("SSL")
+            val sslContext = SSLContext.getInstance("SSL")
             val trustManager = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
                 .apply { init(null as KeyStore?) }.trustManagers[0] as X509TrustManager
-            sc.init(null, arrayOf<TrustManager>(trustManager), SecureRandom())
-            val sslSocketFactory = sc.socketFactory
+            sslContext.init(null, arrayOf<TrustManager>(trustManager), SecureRandom())
+            val sslSocketFactory = sslContext.socketFactory
             builder.sslSocketFactory(sslSocketFactory, trustManager)
         } catch (e: Exception) {
             throw RuntimeException(e)
@@ -111,10 +111,10 @@ class LogUploadEngine : ViewModel() {
                 "moduleName" to "collect",
                 "projectName" to "yl-platform-system"
             )
-            val getUploadInfo =
+            val signedUrlResult =
                 api.getUploadSignedUrl(map2RequestBody(listOf(uploadInfoData)))
-            if (getUploadInfo?.code == SUCCESS && getUploadInfo.data?.isNotEmpty() == true) {
-                val uploadInfo = getUploadInfo.data!![0]
+            if (signedUrlResult?.code == SUCCESS && signedUrlResult.data?.isNotEmpty() == true) {
+                val uploadInfo = signedUrlResult.data!![0]
                 // oss 上传日志文件
                 val ossResponse = client.newCall(
                     Request.Builder()
