@@ -83,23 +83,21 @@ object JTLog {
 	@JvmStatic
 	fun d(tag: String, message: String?, vararg obj: Any?) {
 		var msg = message
-		var logExtra = extra
 		// Formatting happens only when arguments are passed, so a message containing '%' with no
 		// arguments is logged unchanged.
 		if (obj.isNotEmpty() && msg != null) {
 			msg = String.format(msg, *obj)
 		}
-		instance.d(logExtra, tag, msg)
+		instance.d(extra, tag, msg)
 	}
 	
 	@JvmStatic
 	fun e(tag: String, message: String?, vararg obj: Any?) {
 		var msg = message
-		var logExtra = extra
 		if (obj.isNotEmpty() && msg != null) {
 			msg = String.format(msg, *obj)
 		}
-		instance.e(logExtra, tag, msg)
+		instance.e(extra, tag, msg)
 	}
 	
 	private fun getProcessName(pid: Int): String {
@@ -147,11 +145,10 @@ object JTLog {
 	@JvmStatic
 	fun i(tag: String, message: String?, vararg obj: Any?) {
 		var msg = message
-		var logExtra = extra
 		if (obj.isNotEmpty() && msg != null) {
 			msg = String.format(msg, *obj)
 		}
-		instance.i(logExtra, tag, msg)
+		instance.i(extra, tag, msg)
 	}
 	
 	/**
@@ -214,11 +211,10 @@ object JTLog {
 	@JvmStatic
 	fun printErrStackTrace(tag: String, tr: Throwable?, message: String?, vararg obj: Any?) {
 		var msg = message
-		var logExtra = extra
 		if (obj.isNotEmpty() && msg != null) {
 			msg = String.format(msg, *obj)
 		}
-		instance.printErrStackTrace(logExtra, tag, tr, msg)
+		instance.printErrStackTrace(extra, tag, tr, msg)
 	}
 	
 	/**
@@ -358,21 +354,19 @@ object JTLog {
 	@JvmStatic
 	fun v(tag: String, message: String?, vararg obj: Any?) {
 		var msg = message
-		var logExtra = extra
 		if (obj.isNotEmpty() && msg != null) {
 			msg = String.format(msg, *obj)
 		}
-		instance.v(logExtra, tag, msg)
+		instance.v(extra, tag, msg)
 	}
 	
 	@JvmStatic
 	fun w(tag: String, message: String?, vararg obj: Any?) {
 		var msg = message
-		var logExtra = extra
 		if (obj.isNotEmpty() && msg != null) {
 			msg = String.format(msg, *obj)
 		}
-		instance.w(logExtra, tag, msg)
+		instance.w(extra, tag, msg)
 	}
 	
 	//---------------------------------------- 仅本文件使用 ----------------------------------------

@@ -49,8 +49,7 @@ class LogDatePickerDialog(
             datePicker.maxDate = System.currentTimeMillis()
             // Example: with days = 10, minDate is 9 × 24 h before now, so the range covers today
             // plus the nine days before it.
-            val smallest = datePicker.maxDate.minus((days - 1) * 24L * 3600 * 1000)
-            datePicker.minDate = smallest
+            datePicker.minDate = datePicker.maxDate.minus((days - 1) * 24L * 3600 * 1000)
         }
         mDatePicker = datePicker
     }

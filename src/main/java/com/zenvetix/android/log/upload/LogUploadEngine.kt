@@ -45,8 +45,7 @@ class LogUploadEngine : ViewModel() {
             val trustManager = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
                 .apply { init(null as KeyStore?) }.trustManagers[0] as X509TrustManager
             sslContext.init(null, arrayOf<TrustManager>(trustManager), SecureRandom())
-            val sslSocketFactory = sslContext.socketFactory
-            builder.sslSocketFactory(sslSocketFactory, trustManager)
+            builder.sslSocketFactory(sslContext.socketFactory, trustManager)
         } catch (e: Exception) {
             throw RuntimeException(e)
         }
