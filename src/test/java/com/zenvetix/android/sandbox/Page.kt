@@ -45,6 +45,9 @@ fun freshSandbox() {
     if (engine.isInitialized() && (engine.value as OfflineEngine).context === app) return
     field("offlineEngine\$delegate").set(client, lazy { OfflineEngine(app) })
     field("dao\$delegate").set(client, lazy { WebAppDb.getInstance().webAppDao })
+    // WebAppDb is set up before its Room subclass is built here: the old engine's query thread may
+    // be setting it up too, and building the subclass first would deadlock the two.
+    WebAppDb.getInstance()
     val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
     val db = WebAppDb::class.java.getDeclaredField("instance")
     unsafe.putObject(unsafe.staticFieldBase(db), unsafe.staticFieldOffset(db),
