@@ -19,13 +19,13 @@ class CaptureViewTest {
     private val qr = picture(BarcodeFormat.QR_CODE, "QR-PHOTO")
     private val activity = startApp().also {
         camera(qr)
-        it.createPlatformView("jt_photoView", 29, mapOf("needCompression" to false))
+        it.createPlatformView("jt_photoView", 2, mapOf("needCompression" to false))
         idle()
-        it.call("captureController_29", "open", "true")
+        it.call("captureController_2", "open", "true")
     }
 
     private fun capture(method: String, args: Any?): Map<*, *> =
-        activity.call("captureController_29", method, args).also { r -> waitFor { r.done } }.value as Map<*, *>
+        activity.call("captureController_2", method, args).also { r -> waitFor { r.done } }.value as Map<*, *>
 
     @Test
     fun captureGivesPhotoPathWithOrWithoutCodeAndPictureAnalysisReadsTheCode() {
@@ -37,7 +37,7 @@ class CaptureViewTest {
         assertNull(plain["result"])
         assertTrue(File(plain["path"] as String).length() > 0)
 
-        val analysis: Reply = activity.call("captureController_29", "pictureAnalysis", qr.path)
+        val analysis: Reply = activity.call("captureController_2", "pictureAnalysis", qr.path)
         waitFor { analysis.done }
         assertEquals("QR-PHOTO", analysis.value)
     }
@@ -57,9 +57,9 @@ class CaptureViewTest {
 
     @Test
     fun torchSplashOpenAndCloseCallsAreAnswered() {
-        assertTrue(activity.call("captureController_29", "enableTorch", "true").done)
-        assertTrue(activity.call("captureController_29", "needSplash", "true").done)
-        assertTrue(activity.call("captureController_29", "close").done)
-        assertTrue(activity.call("captureController_29", "open", "true").done)
+        assertTrue(activity.call("captureController_2", "enableTorch", "true").done)
+        assertTrue(activity.call("captureController_2", "needSplash", "true").done)
+        assertTrue(activity.call("captureController_2", "close").done)
+        assertTrue(activity.call("captureController_2", "open", "true").done)
     }
 }

@@ -18,12 +18,12 @@ class ScanObjPlatformViewTest {
     private val label = picture(BarcodeFormat.CODE_128, "JT0030", "FRAGILE", "HANDLE WITH CARE")
     private val activity = startApp().also {
         camera(label)
-        it.createPlatformView("jt_scanObjView", 30, null)
-        it.call("scanObjController_30", "openTextParse", "true")
+        it.createPlatformView("jt_scanObjView", 3, null)
+        it.call("scanObjController_3", "openTextParse", "true")
     }
 
     private fun analyse(method: String, args: Any? = null): Map<*, *> =
-        activity.call("scanObjController_30", method, args).also { r -> waitFor { r.done } }.value as Map<*, *>
+        activity.call("scanObjController_3", method, args).also { r -> waitFor { r.done } }.value as Map<*, *>
 
     @Test
     fun waybillFromCameraAndFromFileGivesCodeBitmapAndText() {
@@ -42,7 +42,7 @@ class ScanObjPlatformViewTest {
     @Test
     fun pictureWithoutCodeEndsAfterMaxParseCount() {
         camera(picture(null, "", "FRAGILE"))
-        activity.call("scanObjController_30", "setMaxParseCount", "3")
+        activity.call("scanObjController_3", "setMaxParseCount", "3")
         val empty = analyse("captureAnalysis")
         assertFalse(empty.containsKey("code"))
         assertTrue(File(empty["bitmap"] as String).name.startsWith("empty_"))
@@ -52,7 +52,7 @@ class ScanObjPlatformViewTest {
     @Test
     fun fileThatIsNoPictureGetsAnError() {
         val note = File.createTempFile("note", ".txt").apply { writeText("no picture"); deleteOnExit() }
-        val reply = activity.call("scanObjController_30", "fileAnalysis", note.path)
+        val reply = activity.call("scanObjController_3", "fileAnalysis", note.path)
         assertTrue(waitFor(3000) { reply.done })
         assertNotNull(reply.error)
     }
@@ -61,7 +61,7 @@ class ScanObjPlatformViewTest {
     fun setterCallsAreAnsweredAndUnknownOnesNotImplemented() {
         for (method in listOf("needSplash", "open", "close", "enableTorch", "setMaxParseCount", "resetEmptyParse", "openTextParse",
                 "setScanConfig", "startScanAnalysis", "parseFinish", "setReturnObjWhenWaybillEmpty"))
-            assertTrue(method, activity.call("scanObjController_30", method, "true").done)
-        assertTrue(activity.call("scanObjController_30", "noSuchMethod").notImplemented)
+            assertTrue(method, activity.call("scanObjController_3", method, "true").done)
+        assertTrue(activity.call("scanObjController_3", "noSuchMethod").notImplemented)
     }
 }

@@ -17,10 +17,10 @@ class ScanPlatformViewTest {
     fun qrCodeFromCameraGivesOneResultUntilScanStartsAgain() {
         camera(picture(BarcodeFormat.QR_CODE, "QR-SCAN"))
         val activity = startApp()
-        activity.createPlatformView("jt_scanView", 28, null)
-        val results = activity.listen("scanResult_28")
-        activity.call("scanController_28", "takeBitmap", "true")
-        activity.call("scanController_28", "startScan")
+        activity.createPlatformView("jt_scanView", 1, null)
+        val results = activity.listen("scanResult_1")
+        activity.call("scanController_1", "takeBitmap", "true")
+        activity.call("scanController_1", "startScan")
 
         assertTrue(waitFor { results.isNotEmpty() })
         val result = results[0] as Map<*, *>
@@ -29,16 +29,16 @@ class ScanPlatformViewTest {
         waitFor(2500) { false }
         assertEquals(1, results.size)
 
-        activity.call("scanController_28", "stopScan")
-        activity.call("scanController_28", "startScan")
+        activity.call("scanController_1", "stopScan")
+        activity.call("scanController_1", "startScan")
         assertTrue(waitFor { results.size == 2 })
     }
 
     @Test
     fun handledCallsAreAnswered() {
         val activity = startApp()
-        activity.createPlatformView("jt_scanView", 28, null)
+        activity.createPlatformView("jt_scanView", 1, null)
         for (method in listOf("startScan", "enableTorch", "parseFinish", "stopScan"))
-            assertTrue(method, activity.call("scanController_28", method, "true").done)
+            assertTrue(method, activity.call("scanController_1", method, "true").done)
     }
 }

@@ -26,7 +26,7 @@ class VideoPlatformViewTest {
     private val activity = startApp().also {
         shadowOf(it.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         camera(picture(BarcodeFormat.QR_CODE, "QR-VIDEO"))
-        it.createPlatformView("jt_videoView", 31, mapOf("text" to "Hold to record"))
+        it.createPlatformView("jt_videoView", 4, mapOf("text" to "Hold to record"))
         idle()
     }
     private val calls = activity.dartCalls()
@@ -53,7 +53,7 @@ class VideoPlatformViewTest {
         hold(1500)
         assertTrue(waitFor { calls.isNotEmpty() })
         val (channel, call) = calls[0]
-        assertEquals("videoController_31" to "videoResult", channel to call.method)
+        assertEquals("videoController_4" to "videoResult", channel to call.method)
         assertTrue(File(call.argument<String>("video")!!).length() > 0)
     }
 
@@ -68,7 +68,7 @@ class VideoPlatformViewTest {
 
     @Test
     fun setDurationAndCloseAreAnswered() {
-        assertTrue(activity.call("videoController_31", "setDuration", "5").done)
-        assertTrue(activity.call("videoController_31", "close").done)
+        assertTrue(activity.call("videoController_4", "setDuration", "5").done)
+        assertTrue(activity.call("videoController_4", "close").done)
     }
 }

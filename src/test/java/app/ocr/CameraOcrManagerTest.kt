@@ -71,7 +71,7 @@ class CameraOcrManagerTest {
 
     @Test
     fun releaseEndsTheThreadRecognizeRanOn() {
-        CameraFeed.show("T-14")
+        CameraFeed.show("T-1")
         val manager = open(CameraOcrManager.OcrType.CAMERA)
         val threads = CopyOnWriteArrayList<Thread>()
         repeat(2) { manager.recognize(takePic = true) { _, _ -> threads.add(Thread.currentThread()) }; CameraFeed.waitFor("photo $it") { threads.size > it } }
